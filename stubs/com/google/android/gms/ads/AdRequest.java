@@ -1,0 +1,16 @@
+// Stand-in for Google's ads com.google.android.gms.ads.AdRequest: an empty request.
+package com.google.android.gms.ads;
+
+public final class AdRequest {
+    private AdRequest() {
+    }
+
+    public static final class Builder {
+        public Builder() {
+        }
+
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
