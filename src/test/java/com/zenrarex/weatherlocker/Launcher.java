@@ -11,6 +11,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import standin.Standin;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -18,7 +20,7 @@ import java.io.OutputStream;
 
 /**
  * Starts the app as Android does (see README): the launcher activity, then each activity it starts,
- * until the weather screen shows. Prints each screen's activity and visible texts and saves a PNG of
+ * until the weather screen shows, against the stand-in server. Prints each screen's activity and visible texts and saves a PNG of
  * each in target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -27,6 +29,7 @@ public class Launcher {
 
     @Test
     public void start() throws Exception {
+        Standin.start();
         Activity activity = Host.launch();
         for (int screen = 1; activity != null; screen++) {
             Host.run(activity, 1000);
@@ -36,6 +39,7 @@ public class Launcher {
             }
             activity = Host.follow(activity, 30000);
         }
+        Standin.stop();
     }
 
     private static void show(Activity activity, int screen) throws IOException {
