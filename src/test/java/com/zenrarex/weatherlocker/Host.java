@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -24,6 +25,10 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Set;
 
 /**
  * Plays Android's part for the app under Robolectric: it starts the launcher activity the manifest
@@ -35,9 +40,8 @@ public final class Host {
     static final double LAT = Double.parseDouble(System.getProperty("host.lat", "37.5665"));
     static final double LNG = Double.parseDouble(System.getProperty("host.lng", "126.9780"));
 
-    /** A device reports a new fix every few seconds while someone listens. */
-    private static final long FIX_INTERVAL_MS = 2000;
-    private static long lastFix = -FIX_INTERVAL_MS;
+    /** Listeners that got a fix: a device gives each new location request one. */
+    private static final Set<LocationListener> served = Collections.newSetFromMap(new IdentityHashMap<>());
     private static ShadowActivity.PermissionsRequest answered;
 
     private Host() {
@@ -98,9 +102,9 @@ public final class Host {
         }
         reportLocation();
         draw(activity);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         try {
-            Thread.sleep(5); // lets background threads (AsyncTask, IntentService) work
+            Thread.sleep(20); // device time keeps pace with the background threads (AsyncTask, IntentService)
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
@@ -126,12 +130,12 @@ public final class Host {
     }
 
     private static void reportLocation() {
-        long now = SystemClock.uptimeMillis();
-        if (now >= lastFix && now - lastFix < FIX_INTERVAL_MS) {
+        LocationManager lm = (LocationManager) app().getSystemService(Application.LOCATION_SERVICE);
+        List<LocationListener> listeners = shadowOf(lm).getLocationUpdateListeners();
+        if (served.containsAll(listeners)) {
             return;
         }
-        lastFix = now;
-        LocationManager lm = (LocationManager) app().getSystemService(Application.LOCATION_SERVICE);
+        served.addAll(listeners);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(LAT);
         fix.setLongitude(LNG);

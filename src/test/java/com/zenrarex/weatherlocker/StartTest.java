@@ -8,11 +8,8 @@ import com.zenrarex.weatherlocker.ui.activity.SplashActivity;
 import com.zenrarex.weatherlocker.ui.activity.WeathersActivity;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends ServerBacked {
 
     @Test
     public void launcherOpensTheWeatherScreen() throws Exception {

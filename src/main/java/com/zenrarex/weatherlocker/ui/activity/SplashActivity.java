@@ -303,6 +303,7 @@ public class SplashActivity extends Activity implements
                         public void onLocationChanged(Location location) {
                             if (location != null) {
                                 PrefUtils.setFusedLocation(mContext, location.getTime(), (float)location.getLatitude(), (float)location.getLongitude(), location.getAccuracy());
+                                getNewForecast();
 
                                 //get location
                                 new GetGeoCodedLocationTask(){
