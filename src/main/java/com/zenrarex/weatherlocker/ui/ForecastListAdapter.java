@@ -151,8 +151,8 @@ public class ForecastListAdapter extends BaseAdapter {
             ivSymbol.setBackgroundResource(mIsDailyMode ? getWeatherSmallIcon(forecast.condition, "day")
                     : getWeatherSmallIcon(forecast.condition, TimeUtils.getDayNight(TimeUtils.getCurrentHourOfTimeZone(mContext) + position)));
 
-            tvTempHigh.setText(Integer.toString(TemperatureUtils.convertedTemperature(mContext, forecast.temp_low)));
-            tvTempLow.setText(Integer.toString(TemperatureUtils.convertedTemperature(mContext, forecast.temp_high)));
+            tvTempHigh.setText(Integer.toString(TemperatureUtils.convertedTemperature(mContext, forecast.temp_high)));
+            tvTempLow.setText(Integer.toString(TemperatureUtils.convertedTemperature(mContext, forecast.temp_low)));
 
             // Position 1 is today in daily mode, so it carries the present marker.
             if (position == 1) {

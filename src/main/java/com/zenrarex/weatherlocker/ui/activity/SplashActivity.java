@@ -232,7 +232,7 @@ public class SplashActivity extends Activity implements
 
     private void startAnimDrawable()
     {
-        if(animDrawableCount == 0) {
+        if(animDrawableCount < 2) {
             if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP)
             {
                 //VectorDrawables
@@ -243,7 +243,7 @@ public class SplashActivity extends Activity implements
                     {
                         super.onAnimationEnd(drawable);
                         //animation end
-                        animDrawableCount = 2;
+                        animDrawableCount++;
                         doNextTask(PLUS_ANIM_DRAWABLE_END);
                     }
                 });
@@ -303,6 +303,7 @@ public class SplashActivity extends Activity implements
                         public void onLocationChanged(Location location) {
                             if (location != null) {
                                 PrefUtils.setFusedLocation(mContext, location.getTime(), (float)location.getLatitude(), (float)location.getLongitude(), location.getAccuracy());
+                                updateWeather();
                                 getNewForecast();
 
                                 //get location

@@ -1133,6 +1133,7 @@ public class WeatherFragment extends OrmLiteFragment implements
                     fAnim.start();
                     Intent serviceIntent = new Intent(getActivity(), WeatherUpdateService.class);   // update forecast
                     serviceIntent.setAction("com.zenrarex.weatherlocker.UPDATE_WEATHER");
+                    serviceIntent.putExtra(WeatherUpdateService.EXTRA_FORCE, true);
                     getActivity().startService(serviceIntent);
                     // After 2060 ms the runnable redraws everything and slides the top layout
                     // back. That slide updates the pull image, so its end also clears
