@@ -670,7 +670,7 @@ public class LockScreenActivity extends OrmLiteBaseActivity<DatabaseHelper>
 
     /**
      * Connects for a new fix only when not connected, at least 15 minutes (900000 ms) have passed,
-     * and a custom location exists. In that case the label is left for onConnected to fill, unless
+     * and no custom location is set. In that case the label is left for onConnected to fill, unless
      * the update is forced.
      */
     private void updateLocation(boolean isForceUpdate) {
@@ -681,7 +681,7 @@ public class LockScreenActivity extends OrmLiteBaseActivity<DatabaseHelper>
 
         if (!mGoogleApiClient.isConnected() &&
                 ellapsedTime >= 15 * DateUtils.MINUTE_IN_MILLIS &&
-                PrefUtils.existCustomLocation(this)) {
+                !PrefUtils.existCustomLocation(this)) {
             LOGV(TAG, "mLocationClient.connect()");
             mGoogleApiClient.connect();
 

@@ -481,9 +481,6 @@ public class WeathersActivity extends FragmentActivity implements
           return;
         }
       }
-      if (PrefUtils.isWLEnabled(this)) {
-        PrefUtils.setWLEnabled(this, false);
-      }
     }
   }
 
