@@ -45,7 +45,7 @@ public class WLWallpaperService extends GLES20WallpaperService {
 		return mEngine;
 	}
 
-	class WallpaperEngine extends GLWallpaperService.GLEngine {
+	public class WallpaperEngine extends GLWallpaperService.GLEngine {
 		BackgroundRenderer mRenderer;
 
 		GestureDetector mGestureDetector;
@@ -63,6 +63,7 @@ public class WLWallpaperService extends GLES20WallpaperService {
 		private GestureDetector.OnGestureListener mGestureListener = new GestureDetector.SimpleOnGestureListener() {
 			@Override
 			public boolean onDoubleTap(MotionEvent e) {
+				mEngine = WallpaperEngine.this;
 				queueEvent(new Runnable() {
 					@Override
 					public void run() {
@@ -98,6 +99,7 @@ public class WLWallpaperService extends GLES20WallpaperService {
 			LOGV(TAG, "onCreate(" + surfaceHolder + ")");
 
 			mGestureDetector = new GestureDetector(WLWallpaperService.this, mGestureListener);
+			setTouchEventsEnabled(true);
 
 			EventBus.getDefault().register(this);
 		}

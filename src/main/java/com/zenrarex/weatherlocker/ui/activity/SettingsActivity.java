@@ -139,7 +139,9 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 			setPasswordEnabled(PrefUtils.existPassword(this));
 			break;
 		case REQ_CODE_WALLPAPER:
-			Toast.makeText(this, getString(R.string.successfully_set), Toast.LENGTH_SHORT).show();
+			if (resultCode == RESULT_OK) {
+				Toast.makeText(this, getString(R.string.successfully_set), Toast.LENGTH_SHORT).show();
+			}
 			break; 
 		}
 	}

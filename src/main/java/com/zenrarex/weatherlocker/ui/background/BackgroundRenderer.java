@@ -230,7 +230,7 @@ public class BackgroundRenderer implements GLSurfaceView.Renderer, GLWallpaperSe
 
             Matrix.setIdentityM(modelMatrix, 0);
 
-            float translateX = -offset * (2 * mAspectRatioY * imageRatio - 2 * 1);
+            float translateX = -offset * (2 * mAspectRatioY * imageRatio - 2 * mAspectRatioX);
             // A state that ran to interval 1 is held at the far end of its pan.
             if (mPreviousTextureState.isLoadNewTextures) {
                 translateX = -1 * (2 * mAspectRatioY * imageRatio - 2 * mAspectRatioX);
