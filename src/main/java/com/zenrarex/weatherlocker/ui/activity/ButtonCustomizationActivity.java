@@ -147,7 +147,7 @@ public class ButtonCustomizationActivity extends AppCompatActivity implements Ta
 	 */
 	private void checkRefund() {
 		if (!PrefUtils.isPremium(this) && !PrefUtils.isButtonFree(this)) {
-			if (mGrabView.getNumTargetList() > NUM_TARGET_MIN) {
+			if (PrefUtils.getTargetList(this).size() > NUM_TARGET_MIN) {
 				// Three entries, matching NUM_TARGET_MIN, so the reset list can never be refused
 				// by the minimum check.
 				PrefUtils.setTargetListWithStr(this, "DFT/UNLOCK-DFT/CAMERA-DFT/DETAIL");
