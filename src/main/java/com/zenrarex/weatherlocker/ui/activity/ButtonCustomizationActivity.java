@@ -182,7 +182,7 @@ public class ButtonCustomizationActivity extends AppCompatActivity implements Ta
 		Intent intent = new Intent(this, SettingsFragmentActivity.class);
 		intent.setAction("com.zenrarex.weatherlocker.SettingsFragmentActivity.ACTION_SHOP");
 		intent.putExtra("shopType", 1);
-		intent.putExtra("selected", 2);
+		intent.putExtra("selected", 0);
 
 		startActivity(intent);
 	}
