@@ -202,18 +202,11 @@ public class LockScreenTest extends ServerBacked {
         dragTo(lock, UNLOCK);
         assertEquals(View.VISIBLE, lock.findViewById(R.id.rl_password_container).getVisibility());
         assertEquals(View.GONE, lock.findViewById(R.id.rl_main_container).getVisibility());
+        assertTrue(((ViewGroup) lock.findViewById(R.id.rl_ad_container)).getChildAt(0) instanceof AdView);
         enter(lock, "4321");
         assertFalse(shadowOf(lock).isTaskMovedToBack());
         enter(lock, "1234");
         assertTrue(shadowOf(lock).isTaskMovedToBack());
-    }
-
-    @Test
-    public void passwordPadCarriesABanner() throws Exception {
-        Activity settings = turnOn(settings());
-        setPassword(settings, "1234", "1234");
-        Activity lock = lockScreen(settings);
-        assertTrue(((ViewGroup) lock.findViewById(R.id.rl_ad_container)).getChildAt(0) instanceof AdView);
     }
 
     @Test

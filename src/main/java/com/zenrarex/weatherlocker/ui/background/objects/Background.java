@@ -73,9 +73,13 @@ public class Background {
 
     private void updateVertexData() {
         final float left = -mAspectX;
-        final float right = left + 2 * mAspectY * mImageRatio;
-        final float bottom = -mAspectY;
-        final float top = mAspectY;
+        setQuad(left, left + 2 * mAspectY * mImageRatio, -mAspectY, mAspectY);
+    }
+
+    /**
+     * Places the quad at these view coordinates.
+     */
+    void setQuad(float left, float right, float bottom, float top) {
         // X, Y, S, T; texture row 0 is the bitmap's top row
         mVertexData.position(0);
         mVertexData.put(new float[] {
