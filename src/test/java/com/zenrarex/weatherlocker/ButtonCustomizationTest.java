@@ -21,7 +21,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenrarex.weatherlocker.ui.activity.ButtonCustomizationActivity;
-import com.zenrarex.weatherlocker.ui.activity.SettingsActivity;
 import com.zenrarex.weatherlocker.ui.activity.SettingsFragmentActivity;
 import com.zenrarex.weatherlocker.ui.fragment.AppSelectFragment;
 import com.zenrarex.weatherlocker.ui.widget.grabview.GrabView;
@@ -177,10 +176,7 @@ public class ButtonCustomizationTest extends ServerBacked {
     /** Settings' shortcut button, answered with the device's Google account. */
     private ButtonCustomizationActivity open() throws Exception {
         shadowOf(AccountManager.get(Host.app())).addAccount(new Account("user@example.com", "com.google"));
-        Activity settings = Host.start(new Intent(Host.app(), SettingsActivity.class));
-        while (shadowOf(settings).getNextStartedActivity() != null) {
-            // the first-run question is not this screen's business
-        }
+        Activity settings = Host.settings();
         settings.findViewById(R.id.tv_settings_btn_shortcut).performClick();
         ListView accounts = ShadowAlertDialog.getLatestAlertDialog().getListView();
         accounts.performItemClick(null, 0, 0);

@@ -20,6 +20,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 
+import com.zenrarex.weatherlocker.ui.activity.SettingsActivity;
+
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
 
@@ -116,6 +118,15 @@ public final class Host {
             controller.resume();
         }
         return controller.get();
+    }
+
+    /** Opens Settings; the first-run question it starts is left unanswered. */
+    static Activity settings() throws ClassNotFoundException {
+        Activity settings = start(new Intent(app(), SettingsActivity.class));
+        while (shadowOf(settings).getNextStartedActivity() != null) {
+            // the first run's data-usage question
+        }
+        return settings;
     }
 
     /** The user leaves the activity (e.g. Home): it is paused and stopped. */

@@ -93,7 +93,7 @@ public class LockScreenTest extends ServerBacked {
 
     @Test
     public void screenOffLeavesTheScreenAloneWhileOffInACallOrUnderAnAlarm() throws Exception {
-        Activity settings = settings();
+        Activity settings = Host.settings();
         Host.screenOff(settings);
         assertNull(Host.follow(settings, 200));
         Host.screenOn(settings);
@@ -136,7 +136,7 @@ public class LockScreenTest extends ServerBacked {
 
     @Test
     public void unlockTargetUnlocks() throws Exception {
-        Activity lock = lockScreen(turnOn(settings()));
+        Activity lock = lockScreen(turnOn(Host.settings()));
         drag(lock, 20, 0); // let go inside the inner circle: no target
         assertFalse(shadowOf(lock).isTaskMovedToBack());
 
@@ -146,7 +146,7 @@ public class LockScreenTest extends ServerBacked {
 
     @Test
     public void cameraTargetOpensTheCameraAppOrSaysThereIsNone() throws Exception {
-        Activity lock = lockScreen(turnOn(settings()));
+        Activity lock = lockScreen(turnOn(Host.settings()));
         dragTo(lock, CAMERA);
         assertEquals(Host.app().getString(R.string.not_available_camera_app), ShadowToast.getTextOfLatestToast());
         assertFalse(shadowOf(lock).isTaskMovedToBack());
@@ -164,7 +164,7 @@ public class LockScreenTest extends ServerBacked {
 
     @Test
     public void weatherTargetOpensTheWeatherScreenAndTheLockScreenStaysOn() throws Exception {
-        Activity lock = lockScreen(turnOn(settings()));
+        Activity lock = lockScreen(turnOn(Host.settings()));
         dragTo(lock, DETAIL);
         Activity weather = Host.follow(lock, 1000);
         assertTrue(weather instanceof WeathersActivity);
@@ -179,7 +179,7 @@ public class LockScreenTest extends ServerBacked {
         ComponentName notes = new ComponentName("com.example.notes", "com.example.notes.Notes");
         shadowOf(Host.app().getPackageManager()).addActivityIfNotPresent(notes);
         PrefUtils.setTargetListWithStr(Host.app(), "DFT/UNLOCK-" + notes.flattenToString() + "-DFT/DETAIL");
-        Activity lock = lockScreen(turnOn(settings()));
+        Activity lock = lockScreen(turnOn(Host.settings()));
 
         dragTo(lock, 1);
         assertEquals(notes, shadowOf(lock).getNextStartedActivity().getComponent());
@@ -187,7 +187,7 @@ public class LockScreenTest extends ServerBacked {
 
     @Test
     public void settingsButtonOpensSettings() throws Exception {
-        Activity lock = lockScreen(turnOn(settings()));
+        Activity lock = lockScreen(turnOn(Host.settings()));
         lock.findViewById(R.id.ib_setting).performClick();
         assertTrue(Host.follow(lock, 1000) instanceof SettingsActivity);
         assertTrue(shadowOf(lock).isTaskMovedToBack());
@@ -195,7 +195,7 @@ public class LockScreenTest extends ServerBacked {
 
     @Test
     public void passwordComesBeforeTheTargetAndAWrongOneIsRefused() throws Exception {
-        Activity settings = turnOn(settings());
+        Activity settings = turnOn(Host.settings());
         setPassword(settings, "1234", "1234");
         Activity lock = lockScreen(settings);
 
@@ -211,7 +211,7 @@ public class LockScreenTest extends ServerBacked {
 
     @Test
     public void backDoesNothingAndHomeBringsTheLockScreenBackWithAnAlert() throws Exception {
-        Activity settings = turnOn(settings());
+        Activity settings = turnOn(Host.settings());
         setPassword(settings, "1234", "1234");
         Activity lock = lockScreen(settings);
         lock.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -232,7 +232,7 @@ public class LockScreenTest extends ServerBacked {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(app.getString(R.string.pref_key_temperature_type), app.getString(R.string.fahrenheit))
                 .putBoolean(app.getString(R.string.pref_key_battery_status), true).commit();
-        Activity settings = turnOn(settings());
+        Activity settings = turnOn(Host.settings());
         // the weather update that the switch asked for
         Host.runUntil(settings, 5000, () -> !PrefUtils.getWeatherTempLastUpdated(app).isEmpty());
         Activity lock = lockScreen(settings);
@@ -256,21 +256,13 @@ public class LockScreenTest extends ServerBacked {
 
     @Test
     public void lockScreenTakesANewFixWhenTheLastIsOld() throws Exception {
-        Activity lock = lockScreen(turnOn(settings()));
+        Activity lock = lockScreen(turnOn(Host.settings()));
         Host.run(lock, 1000);
         assertTrue(System.currentTimeMillis() - PrefUtils.getLastLocationTime(Host.app()) < 60000);
         assertEquals("Seoul", text(lock, R.id.tv_location));
     }
 
     // --- helpers ---
-
-    private static Activity settings() throws Exception {
-        Activity settings = Host.start(new Intent(Host.app(), SettingsActivity.class));
-        while (shadowOf(settings).getNextStartedActivity() != null) {
-            // the first run's data-usage question, left unanswered
-        }
-        return settings;
-    }
 
     /** Settings' switch turns the lock screen on; Settings has started ScreenService, which the host runs. */
     private static Activity turnOn(Activity settings) {

@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.GridView;
 
 import com.github.kevinsawicki.http.HttpRequest;
-import com.zenrarex.weatherlocker.ui.activity.SettingsActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -29,10 +28,7 @@ public class ShareTest extends ServerBacked {
             takesSharedText(pkg);
         }
         shadowOf(AccountManager.get(Host.app())).addAccount(new Account("kim@example.com", "com.google"));
-        Activity settings = Host.start(new Intent(Host.app(), SettingsActivity.class));
-        while (shadowOf(settings).getNextStartedActivity() != null) {
-            // the first-run question is not this screen's business
-        }
+        Activity settings = Host.settings();
         settings.findViewById(R.id.tv_settings_btn_share).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
         FragmentActivity host = (FragmentActivity) Host.follow(settings, 1000);

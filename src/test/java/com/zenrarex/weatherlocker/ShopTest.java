@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
-import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ListView;
@@ -17,7 +16,6 @@ import android.widget.TextView;
 import com.android.vending.billing.InAppBillingService;
 import com.github.kevinsawicki.http.HttpRequest;
 import com.google.gson.JsonParser;
-import com.zenrarex.weatherlocker.ui.activity.SettingsActivity;
 import com.zenrarex.weatherlocker.ui.fragment.ShopFragment;
 import com.zenrarex.weatherlocker.ui.widget.grabview.GrabView;
 import com.zenrarex.weatherlocker.ui.widget.grabview.Target;
@@ -141,10 +139,7 @@ public class ShopTest extends ServerBacked {
     private Activity open(int button) throws Exception {
         if (settings == null) {
             shadowOf(AccountManager.get(Host.app())).addAccount(new Account(EMAIL, "com.google"));
-            settings = Host.start(new Intent(Host.app(), SettingsActivity.class));
-            while (shadowOf(settings).getNextStartedActivity() != null) {
-                // the first-run question is not this screen's business
-            }
+            settings = Host.settings();
             settings.findViewById(button).performClick();
             ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
         } else {
