@@ -179,7 +179,7 @@ public final class Standin {
         if (!method.equals(expected)) {
           reply = error(405, "use " + expected);
         } else {
-          reply = route(path, rawQuery, query);
+          reply = route(path, query);
         }
       }
       status = (Integer) reply[0];
@@ -213,7 +213,7 @@ public final class Standin {
     }
   }
 
-  private Object[] route(String path, String rawQuery, Map<String, String> query) {
+  private Object[] route(String path, Map<String, String> query) {
     switch (path) {
       case "/forecast":
         return Climate.forecast(query, Instant.now());
@@ -232,18 +232,15 @@ public final class Standin {
       case "/referral/purchase":
         return new Object[] {200, referrals.purchase(query)};
       case "/feedback":
-        return feedback(rawQuery, query);
+        return feedback(query);
       default:
         return error(404, "no such API: " + path);
     }
   }
 
-  /**
-   * POST /feedback?data=json. The app does not escape '&' inside the JSON, so data is all that
-   * follows "data=".
-   */
-  private Object[] feedback(String rawQuery, Map<String, String> query) {
-    String data = rawQuery != null && rawQuery.startsWith("data=") ? decode(rawQuery.substring(5)) : query.get("data");
+  /** POST /feedback?data=json, the JSON %-escaped. */
+  private Object[] feedback(Map<String, String> query) {
+    String data = query.get("data");
     if (data == null || data.isEmpty()) {
       return error(400, "data is missing");
     }

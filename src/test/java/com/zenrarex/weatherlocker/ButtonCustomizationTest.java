@@ -21,7 +21,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenrarex.weatherlocker.ui.activity.ButtonCustomizationActivity;
+import com.zenrarex.weatherlocker.ui.activity.LockScreenActivity;
 import com.zenrarex.weatherlocker.ui.activity.SettingsFragmentActivity;
+import com.zenrarex.weatherlocker.ui.activity.WeathersActivity;
 import com.zenrarex.weatherlocker.ui.fragment.AppSelectFragment;
 import com.zenrarex.weatherlocker.ui.widget.grabview.GrabView;
 import com.zenrarex.weatherlocker.ui.widget.grabview.Target;
@@ -141,6 +143,12 @@ public class ButtonCustomizationTest extends ServerBacked {
 
         screen.pause().stop();
         assertTrue(PrefUtils.isTargetListReverse(a));
+
+        // the next lock screen is mirrored too: where Unlock was, Detail opens the weather screen
+        Activity lock = Host.start(new Intent(Host.app(), LockScreenActivity.class));
+        LockScreenTest.dragTo(lock, 0);
+        assertEquals(WeathersActivity.class.getName(),
+                shadowOf(lock).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -29,7 +29,7 @@ public class FeedbackTest extends ServerBacked {
 
         feedback.findViewById(R.id.send).performClick();
         assertEquals(feedback.getString(R.string.send_feedback_empty_msg), ShadowToast.getTextOfLatestToast());
-        desc.setText("The rain photo shows snow & ice");
+        desc.setText("Shortcut #2 opens the camera & not my notes");
         feedback.findViewById(R.id.send).performClick();
         assertEquals(feedback.getString(R.string.invalid_email_msg), ShadowToast.getTextOfLatestToast());
         assertFalse(feedback.isFinishing());
@@ -41,7 +41,7 @@ public class FeedbackTest extends ServerBacked {
 
         assertEquals(1, Standin.feedback().size());
         JsonObject sent = JsonParser.parseString(Standin.feedback().get(0)).getAsJsonObject();
-        assertEquals("The rain photo shows snow & ice", sent.get("desc").getAsString());
+        assertEquals("Shortcut #2 opens the camera & not my notes", sent.get("desc").getAsString());
         assertEquals("user@example.com", sent.get("email").getAsString());
         assertEquals(PrefUtils.getUID(feedback), sent.get("uuid").getAsString());
     }

@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
@@ -56,6 +57,9 @@ public final class Host {
     private static final Map<Activity, ActivityController<? extends Activity>> controllers = new IdentityHashMap<>();
     /** The application whose device has its screen dark (each test has its own application). */
     private static Application dark;
+    /** The application whose device was carried to movedTo (LAT/LNG elsewhere). */
+    private static Application moved;
+    private static double[] movedTo;
 
     private Host() {
     }
@@ -127,6 +131,23 @@ public final class Host {
             // the first run's data-usage question
         }
         return settings;
+    }
+
+    /** The device is carried elsewhere: location requests made from now on get a fix there. */
+    static void moveTo(double lat, double lng) {
+        moved = app();
+        movedTo = new double[] {lat, lng};
+    }
+
+    /** The device is turned: Android destroys the activity and creates it again from its saved state. */
+    static Activity rotate(Activity activity) {
+        ActivityController<? extends Activity> controller = controllers.remove(activity);
+        Configuration turned = new Configuration(activity.getResources().getConfiguration());
+        turned.orientation = turned.orientation == Configuration.ORIENTATION_LANDSCAPE
+                ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(turned).visible(); // the new window is shown, as the device does
+        controllers.put(controller.get(), controller);
+        return controller.get();
     }
 
     /** The user leaves the activity (e.g. Home): it is paused and stopped. */
@@ -272,8 +293,8 @@ public final class Host {
         }
         served.addAll(listeners);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(LAT);
-        fix.setLongitude(LNG);
+        fix.setLatitude(moved == app() ? movedTo[0] : LAT);
+        fix.setLongitude(moved == app() ? movedTo[1] : LNG);
         fix.setAccuracy(20f);
         fix.setTime(System.currentTimeMillis());
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());

@@ -178,11 +178,17 @@ public class LockScreenTest extends ServerBacked {
     public void assignedAppTargetOpensTheApp() throws Exception {
         ComponentName notes = new ComponentName("com.example.notes", "com.example.notes.Notes");
         shadowOf(Host.app().getPackageManager()).addActivityIfNotPresent(notes);
-        PrefUtils.setTargetListWithStr(Host.app(), "DFT/UNLOCK-" + notes.flattenToString() + "-DFT/DETAIL");
+        PrefUtils.setTargetListWithStr(Host.app(), "DFT/UNLOCK-DFT/DETAIL-" + notes.flattenToString());
         Activity lock = lockScreen(turnOn(Host.settings()));
 
-        dragTo(lock, 1);
+        dragTo(lock, 2);
         assertEquals(notes, shadowOf(lock).getNextStartedActivity().getComponent());
+
+        // the app is uninstalled: the next lock screen comes up with the two targets left
+        shadowOf(Host.app().getPackageManager()).removePackage(notes.getPackageName());
+        lockScreen(lock);
+        dragTo(lock, UNLOCK);
+        assertTrue(shadowOf(lock).isTaskMovedToBack());
     }
 
     @Test
@@ -301,7 +307,7 @@ public class LockScreenTest extends ServerBacked {
     }
 
     /** Drags the grab handle out to the target at that position of the default half circle and lets go. */
-    private static void dragTo(Activity lock, int position) {
+    static void dragTo(Activity lock, int position) {
         double angle = Math.PI * position / 2 + 0.1;
         float radius = 129 * lock.getResources().getDisplayMetrics().density;
         drag(lock, (float) (radius * Math.cos(angle)), (float) (-radius * Math.sin(angle)));

@@ -29,6 +29,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.Standin;
+
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -135,11 +137,20 @@ public class WeatherScreenTest extends ServerBacked {
                 text(list.getAdapter().getView(3, null, list), R.id.tv_temp_high_forecast));
     }
 
-    /** J17: on mobile data no photo is cached; once on Wi-Fi a pull fetches them and the screen shows one. */
+    /**
+     * J17: a start without the server leaves the screen empty; with the server back and on Wi-Fi a pull fetches
+     * the forecast and the photos, and the screen shows them. A place picked earlier keeps the place row filled,
+     * so no new fix asks for the forecast meanwhile.
+     */
     @Test
     public void pullingDownRefreshesTheWeather() throws Exception {
-        Activity weathers = open();
+        PrefUtils.setCustomLocation(Host.app(), 40.7128f, -74.0060f, "New York");
+        Standin.stop();
+        Activity weathers = Host.follow(Host.launch(), 30000);
+        Host.run(weathers, 1000);
+        assertEquals("", text(weathers, R.id.tv_temperature));
         assertEquals(View.GONE, weathers.findViewById(R.id.tv_author).getVisibility());
+        Standin.start();
         Host.useWifi();
 
         View scroll = weathers.findViewById(R.id.osv_weather_view);
@@ -157,28 +168,49 @@ public class WeatherScreenTest extends ServerBacked {
         Host.waitFor(Host.startService(shadowOf(Host.app()).getNextStartedService()), 20000);
 
         Host.run(weathers, 3000);
+        assertShows(weathers, forecast());
         assertEquals(View.VISIBLE, weathers.findViewById(R.id.tv_author).getVisibility());
         assertTrue(text(weathers, R.id.tv_author).startsWith("Placeholder"));
     }
 
-    /** J18: back on the screen after picking another place, then a clock tick. */
+    /** J18: back on the screen after the device moved, after it was turned, after picking another place, then a clock tick. */
     @Test
     public void keepsItselfUpToDate() throws Exception {
         Activity weathers = open();
+        Host.moveTo(19.0760, 72.8777);
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(weathers);
-        PrefUtils.setCustomLocation(Host.app(), 40.7128f, -74.0060f, "New York");
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(weathers);
-        Host.runUntil(weathers, 20000, () -> forecast().current.tz_offset.startsWith("-0")
-                && "New York".equals(text(weathers, R.id.tv_location)));
+        Host.runUntil(weathers, 20000, () -> forecast().current.tz_offset.equals("+05:30")
+                && text(weathers, R.id.tv_location).startsWith("Mumbai"));
+        Host.run(weathers, 500);
+        assertShows(weathers, forecast());
+
+        Activity turned = Host.rotate(weathers);
+        Host.run(turned, 1500);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(turned);
+        PrefUtils.setCustomLocation(Host.app(), 40.7128f, -74.0060f, "New York");
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(turned);
+        Host.runUntil(turned, 20000, () -> forecast().current.tz_offset.startsWith("-0")
+                && "New York".equals(text(turned, R.id.tv_location)));
+        Host.run(turned, 500);
         ForecastInfo.Forecast f = forecast();
-        assertEquals("New York", text(weathers, R.id.tv_location));
-        assertEquals(f.current.temp + "\u00B0", text(weathers, R.id.tv_temperature));
+        assertEquals("New York", text(turned, R.id.tv_location));
+        assertShows(turned, f);
 
         String before = clock("GMT" + f.current.tz_offset);
         Host.app().sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
-        Host.run(weathers, 100);
+        Host.run(turned, 100);
         String after = clock("GMT" + f.current.tz_offset);
-        assertTrue(Arrays.asList(before, after).contains(text(weathers, R.id.tv_time)));
+        assertTrue(Arrays.asList(before, after).contains(text(turned, R.id.tv_time)));
+    }
+
+    /** The temperature and the hourly list show this forecast. */
+    private static void assertShows(Activity weathers, ForecastInfo.Forecast f) {
+        assertEquals(f.current.temp + "\u00B0", text(weathers, R.id.tv_temperature));
+        ListView list = (ListView) weathers.findViewById(R.id.lv_forecast);
+        assertEquals(f.hourly.length, list.getAdapter().getCount());
+        assertEquals(Integer.toString(f.hourly[0].temp),
+                text(list.getAdapter().getView(0, null, list), R.id.tv_temp_high_forecast));
     }
 
     /** J20 */

@@ -3,6 +3,7 @@ package com.zenrarex.weatherlocker.ui;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import com.zenrarex.weatherlocker.ui.fragment.WeatherFragment;
 
@@ -23,6 +24,14 @@ public class WeathersPagerAdapter extends FragmentPagerAdapter {
     @Override
     public Fragment getItem(int position) {
         return mFragments.get(position);
+    }
+
+    /** After a restore the pager shows the fragment the manager kept, so the list holds that one. */
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        WeatherFragment fragment = (WeatherFragment) super.instantiateItem(container, position);
+        mFragments.set(position, fragment);
+        return fragment;
     }
 
     @Override

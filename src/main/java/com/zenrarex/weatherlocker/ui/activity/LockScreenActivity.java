@@ -1001,6 +1001,7 @@ public class LockScreenActivity extends OrmLiteBaseActivity<DatabaseHelper>
         checkExistShortcut();
         checkRefund();
 
+        mGrabView.setReversed(PrefUtils.isTargetListReverse(this));
         mGrabView.setTargetList(PrefUtils.getTargetList(this));
         mGrabView.setOnTriggerListener(this);
 

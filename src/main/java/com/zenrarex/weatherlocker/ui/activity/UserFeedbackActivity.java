@@ -1,5 +1,6 @@
 package com.zenrarex.weatherlocker.ui.activity;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -86,8 +87,8 @@ public class UserFeedbackActivity extends AppCompatActivity implements
         @Override
         protected Void doInBackground(FeedbackData... params) {
             try {
-                HttpRequest request = HttpRequest.post("http://api.forecast-service.example/feedback", true,
-                        "data", new Gson().toJson(params[0]));
+                HttpRequest request = HttpRequest.post("http://api.forecast-service.example/feedback", false,
+                        "data", Uri.encode(new Gson().toJson(params[0]))); // escaped whole: '#' and '&' stay in the text
                 String response = request.body();
                 LogUtils.LOGV(TAG, "response of sending user feedback => " + response);
             } catch (HttpRequest.HttpRequestException e) {

@@ -293,6 +293,7 @@ public class WeathersActivity extends FragmentActivity implements
                   // reads the location back through getCheckLocation(true).
                   PrefUtils.setFusedLocation(mContext, location.getTime(), (float) location.getLatitude(),
                       (float) location.getLongitude(), location.getAccuracy());
+                  getNewForecast();
 
                   new GetGeoCodedLocationTask() {
                     @Override

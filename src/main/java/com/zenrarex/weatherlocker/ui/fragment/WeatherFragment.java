@@ -685,6 +685,11 @@ public class WeatherFragment extends OrmLiteFragment implements
             forecastInfo = ForecastUtils.getForecast(getActivity());
             // Without forecast data nothing is updated, and the views keep their previous text.
             if (forecastInfo == null || forecastInfo.forecast == null) return;
+            // the list shows the forecast just loaded, in the chosen mode
+            forecastListAdapter = new ForecastListAdapter(getActivity(), forecastInfo);
+            if (forecastMode == 2) forecastListAdapter.useDailyMode();
+            forecastListView.setAdapter(forecastListAdapter);
+            setListViewHeightBasedOnChildren(forecastListView);
 
             // texts in bottomLayout
             int temp = TemperatureUtils.convertedTemperature(getActivity(), forecastInfo.forecast.current.temp);
@@ -1135,6 +1140,7 @@ public class WeatherFragment extends OrmLiteFragment implements
                     serviceIntent.setAction("com.zenrarex.weatherlocker.UPDATE_WEATHER");
                     serviceIntent.putExtra(WeatherUpdateService.EXTRA_FORCE, true);
                     getActivity().startService(serviceIntent);
+                    ((WeathersActivity) getActivity()).getNewForecast();
                     // After 2060 ms the runnable redraws everything and slides the top layout
                     // back. That slide updates the pull image, so its end also clears
                     // isRefreshing.

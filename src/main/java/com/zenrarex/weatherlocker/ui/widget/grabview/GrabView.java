@@ -855,6 +855,7 @@ public class GrabView extends RelativeLayout {
 		}
 
 		mTargetList = targetList;
+		mSelectedTarget = NO_TARGET_SELECTED_INDEX; // a sector of the old list
 
 		if (!mIsInteractive) {
 			// 커스터 마징인 경우
