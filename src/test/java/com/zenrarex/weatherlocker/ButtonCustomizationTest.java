@@ -21,7 +21,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenrarex.weatherlocker.ui.activity.ButtonCustomizationActivity;
-import com.zenrarex.weatherlocker.ui.activity.LockScreenActivity;
 import com.zenrarex.weatherlocker.ui.activity.SettingsFragmentActivity;
 import com.zenrarex.weatherlocker.ui.activity.WeathersActivity;
 import com.zenrarex.weatherlocker.ui.fragment.AppSelectFragment;
@@ -144,8 +143,10 @@ public class ButtonCustomizationTest extends ServerBacked {
         screen.pause().stop();
         assertTrue(PrefUtils.isTargetListReverse(a));
 
-        // the next lock screen is mirrored too: where Unlock was, Detail opens the weather screen
-        Activity lock = Host.start(new Intent(Host.app(), LockScreenActivity.class));
+        // the lock screen, turned on and started as the screen comes on, is mirrored too: Detail is where Unlock was
+        Activity settings = LockScreenTest.turnOn(Host.settings());
+        Host.app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        Activity lock = Host.follow(settings, 1000);
         LockScreenTest.dragTo(lock, 0);
         assertEquals(WeathersActivity.class.getName(),
                 shadowOf(lock).getNextStartedActivity().getComponent().getClassName());

@@ -271,7 +271,7 @@ public class LockScreenTest extends ServerBacked {
     // --- helpers ---
 
     /** Settings' switch turns the lock screen on; Settings has started ScreenService, which the host runs. */
-    private static Activity turnOn(Activity settings) {
+    static Activity turnOn(Activity settings) {
         settings.findViewById(R.id.tv_settings_btn_lockscreen).performClick();
         Host.run(settings, 100);
         return settings;
