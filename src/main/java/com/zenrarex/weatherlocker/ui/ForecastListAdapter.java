@@ -243,6 +243,14 @@ public class ForecastListAdapter extends BaseAdapter {
     }
 
     /**
+     * Shows this forecast from now on, in the current mode, with the graph bounds in step.
+     */
+    public void setForecast(ForecastInfo forecast) {
+        mForecastInfo = forecast;
+        notifyDataSetChanged();
+    }
+
+    /**
      * Finds the hourly temperature range for the graph. With no forecast or no hourly entries, the
      * previous bounds stay.
      */

@@ -685,10 +685,8 @@ public class WeatherFragment extends OrmLiteFragment implements
             forecastInfo = ForecastUtils.getForecast(getActivity());
             // Without forecast data nothing is updated, and the views keep their previous text.
             if (forecastInfo == null || forecastInfo.forecast == null) return;
-            // the list shows the forecast just loaded, in the chosen mode
-            forecastListAdapter = new ForecastListAdapter(getActivity(), forecastInfo);
-            if (forecastMode == 2) forecastListAdapter.useDailyMode();
-            forecastListView.setAdapter(forecastListAdapter);
+            // the list shows the forecast just loaded
+            forecastListAdapter.setForecast(forecastInfo);
             setListViewHeightBasedOnChildren(forecastListView);
 
             // texts in bottomLayout
