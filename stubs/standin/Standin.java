@@ -20,6 +20,7 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.image.BufferedImage;
@@ -57,7 +58,8 @@ public final class Standin {
 
   public static final String PASSWORD = "standin";
   /** Every https host the app calls; the certificate names them all. */
-  static final String[] HTTPS_HOSTS = {"forecast-api.example", "api.weather-backend.example", "api.example", "maps.googleapis.com"};
+  static final String[] HTTPS_HOSTS = {"forecast-api.example", "api.weather-backend.example", "api.example", "maps.googleapis.com",
+      "api.forecast-service.example", "photos-api.example", "referral-api.example"};
   static final String PHOTOS_HOST = "photos-api.example";
   static final int PHOTOS_PER_TYPE = 3;
   static final int IMAGE_WIDTH = 512, IMAGE_HEIGHT = 256;
@@ -81,6 +83,7 @@ public final class Standin {
   private final ExecutorService executor;
   private final Referrals referrals = new Referrals();
   private final List<String> feedback = Collections.synchronizedList(new ArrayList<>());
+  private final List<String> cleartext = Collections.synchronizedList(new ArrayList<>());
   private static final Map<String, byte[]> IMAGES = new ConcurrentHashMap<>();
 
   private Standin() throws IOException, GeneralSecurityException {
@@ -129,6 +132,11 @@ public final class Standin {
     return running == null ? List.of() : List.copyOf(running.feedback);
   }
 
+  /** The paths asked for over plain http since start(), so that a test can tell what was sent unencrypted. */
+  public static synchronized List<String> cleartext() {
+    return running == null ? List.of() : List.copyOf(running.cleartext);
+  }
+
   public static int httpPort() {
     return Integer.getInteger("standin.http.port", 80);
   }
@@ -167,6 +175,9 @@ public final class Standin {
       String rawQuery = exchange.getRequestURI().getRawQuery();
       String method = exchange.getRequestMethod();
       Map<String, String> query = query(rawQuery);
+      if (!(exchange instanceof HttpsExchange)) {
+        cleartext.add(path);
+      }
       Matcher image = IMAGE_PATH.matcher(path);
       Object[] reply;
       if (image.matches()) {

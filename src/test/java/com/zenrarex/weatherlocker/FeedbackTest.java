@@ -44,5 +44,6 @@ public class FeedbackTest extends ServerBacked {
         assertEquals("Shortcut #2 opens the camera & not my notes", sent.get("desc").getAsString());
         assertEquals("user@example.com", sent.get("email").getAsString());
         assertEquals(PrefUtils.getUID(feedback), sent.get("uuid").getAsString());
+        assertFalse(Standin.cleartext().contains("/feedback")); // the address went over https
     }
 }

@@ -1,6 +1,7 @@
 package com.zenrarex.weatherlocker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,8 @@ import com.zenrarex.weatherlocker.ui.activity.LocationActivity;
 import com.zenrarex.weatherlocker.util.PrefUtils;
 
 import org.junit.Test;
+
+import standin.Standin;
 
 public class LocationMapSearchTest extends LocationScreen {
 
@@ -71,6 +74,18 @@ public class LocationMapSearchTest extends LocationScreen {
         assertEquals("Seoul, South Korea", address(location));
         Location chosen = confirm(location);
         assertTrue(chosen.latitude < Host.LAT - 0.005 && chosen.longitude < Host.LNG - 0.005);
+    }
+
+    @Test
+    public void confirmingBeforeTheMarkersPlaceHasAnAddressStoresNothing() throws Exception {
+        Standin.stop(); // no address arrives for the marker
+        LocationActivity location = openLocation();
+        tabs(location).getChildAt(1).performClick();
+        settle(location);
+
+        location.findViewById(R.id.btn_locate_confirm).performClick();
+        assertFalse(location.isFinishing());
+        assertFalse(PrefUtils.existCustomLocation(Host.app()));
     }
 
     @Test

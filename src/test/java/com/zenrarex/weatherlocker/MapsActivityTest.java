@@ -33,8 +33,9 @@ public class MapsActivityTest extends ServerBacked {
     public void theMarkerStartsAtTheCheckLocationAndATapMovesIt() throws Exception {
         PrefUtils.setFusedLocation(Host.app(), System.currentTimeMillis(), (float) Host.LAT, (float) Host.LNG, 20f);
         shadowOf(Host.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        FragmentActivity maps = (FragmentActivity) Host.start(new Intent(Host.app(), MapsActivity.class));
+        FragmentActivity maps = (FragmentActivity) Host.rotate(Host.start(new Intent(Host.app(), MapsActivity.class)));
         Host.run(maps, 200);
+        assertEquals(1, maps.getSupportFragmentManager().getFragments().size()); // the turned device shows one map
         SupportMapFragment fragment = (SupportMapFragment) maps.getSupportFragmentManager().findFragmentById(R.id.ll_maps);
         final List<GoogleMap> ready = new ArrayList<>();
         fragment.getMapAsync(ready::add);

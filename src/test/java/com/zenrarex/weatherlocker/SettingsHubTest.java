@@ -11,6 +11,7 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -68,8 +69,12 @@ public class SettingsHubTest extends ServerBacked {
     @Test
     public void firstRunAsksAboutMobileDataAndAllowingFetchesTheWeather() throws Exception {
         haveFix();
-        Activity ask = Host.follow(openSettings(), 2000);
-        assertEquals(SettingsFragmentActivity.ACTION_ASK, ask.getIntent().getAction());
+        Activity asked = Host.follow(openSettings(), 2000);
+        assertEquals(SettingsFragmentActivity.ACTION_ASK, asked.getIntent().getAction());
+        // the device turns while the question is shown: it stays, once
+        FragmentActivity ask = (FragmentActivity) Host.rotate(asked);
+        assertFalse(asked.isFinishing());
+        assertEquals(1, ask.getSupportFragmentManager().getFragments().size());
         String wifiOnly = ask.getString(R.string.pref_key_wifi_only);
         assertTrue(PreferenceManager.getDefaultSharedPreferences(ask).getBoolean(wifiOnly, false));
 

@@ -1,6 +1,8 @@
 package com.zenrarex.weatherlocker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,14 +12,22 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.AsyncTask;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.GridView;
 
 import com.github.kevinsawicki.http.HttpRequest;
+import com.zenrarex.weatherlocker.ui.activity.SettingsFragmentActivity;
+import com.zenrarex.weatherlocker.util.PrefUtils;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.concurrent.CountDownLatch;
+
+import standin.Standin;
 
 /** Sharing the app with the user's referral code, from settings behind the Google-account question. */
 public class ShareTest extends ServerBacked {
@@ -36,8 +46,9 @@ public class ShareTest extends ServerBacked {
 
         View share = host.getSupportFragmentManager().findFragmentByTag("share_fragment").getView();
         String code = ShopTest.text(share, R.id.tv_share_code_value);
-        assertTrue(HttpRequest.get("http://referral-api.example/referral/info", true, "email", "kim@example.com")
+        assertTrue(HttpRequest.get("https://referral-api.example/referral/info", true, "email", "kim@example.com")
                 .body().contains("\"referral_code\":\"" + code + "\""));
+        assertFalse(Standin.cleartext().contains("/referral/info")); // the email went over https
         GridView apps = (GridView) share.findViewById(R.id.gv_apps);
         assertEquals(3, apps.getAdapter().getCount());
 
@@ -46,6 +57,28 @@ public class ShareTest extends ServerBacked {
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("com.whatsapp", sent.getPackage());
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).endsWith("My referral code : " + code));
+    }
+
+    @Test
+    public void theCodeIsStoredWhenTheDialogIsClosedBeforeItArrives() throws Exception {
+        PrefUtils.setUserAccount(Host.app(), "kim@example.com"); // chosen earlier; no code is stored yet
+        CountDownLatch slowNetwork = new CountDownLatch(1);
+        AsyncTask.execute(() -> { // the app's requests wait their turn behind this one
+            try {
+                slowNetwork.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        FragmentActivity host = (FragmentActivity) Host.start(new Intent(Host.app(), SettingsFragmentActivity.class)
+                .setAction(SettingsFragmentActivity.ACTION_SHARE));
+        ((DialogFragment) host.getSupportFragmentManager().findFragmentByTag("share_fragment")).dismiss();
+        host.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(host.isFinishing());
+
+        slowNetwork.countDown();
+        Host.run(host, 1000);
+        assertNotEquals("CODE_NOT_EXIST", PrefUtils.getUserReferralCodeExist(host));
     }
 
     /** An app on the device that takes ACTION_SEND text. */

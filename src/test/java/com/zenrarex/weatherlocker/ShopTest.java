@@ -25,6 +25,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.Standin;
+
 /** The shop, opened from settings behind the Google-account question: Play billing and share credit. */
 public class ShopTest extends ServerBacked {
 
@@ -112,6 +114,7 @@ public class ShopTest extends ServerBacked {
         Host.run(host, 1000);
         assertEquals("Purchase complete.", ShadowToast.getTextOfLatestToast());
         assertTrue(PrefUtils.isButtonFree(host));
+        assertFalse(Standin.cleartext().contains("/referral/purchase")); // the email went over https
         assertEquals("0", text(shop, R.id.tv_credit));
         shopFragment.purchaseItemWithCredit("03_more_shortcuts");
         Host.run(host, 1000);

@@ -4,7 +4,7 @@ package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
 
-public final class GoogleMapOptions {
+public final class GoogleMapOptions implements java.io.Serializable {
     CameraPosition camera;
 
     public GoogleMapOptions() {

@@ -23,7 +23,7 @@ import java.util.List;
 public class SupportMapFragment extends Fragment {
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final List<OnMapReadyCallback> mPendingCallbacks = new ArrayList<>();
-    private GoogleMapOptions mOptions;
+    private static final String ARG_OPTIONS = "MapOptions";
     private GoogleMap mMap;
     private View mMapView;
 
@@ -32,14 +32,16 @@ public class SupportMapFragment extends Fragment {
 
     public static SupportMapFragment newInstance(GoogleMapOptions options) {
         SupportMapFragment fragment = new SupportMapFragment();
-        fragment.mOptions = options;
+        Bundle args = new Bundle();
+        args.putSerializable(ARG_OPTIONS, options); // arguments outlive a configuration change
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (mMap == null) {
-            mMap = new GoogleMap(mOptions);
+            mMap = new GoogleMap(getArguments() == null ? null : (GoogleMapOptions) getArguments().getSerializable(ARG_OPTIONS));
         }
         mMapView = new MapTouchView(inflater.getContext(), mMap);
         for (OnMapReadyCallback callback : mPendingCallbacks) {

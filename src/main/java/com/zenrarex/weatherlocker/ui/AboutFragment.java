@@ -155,7 +155,9 @@ public class AboutFragment extends DialogFragment implements View.OnClickListene
 	@Override
 	public void onDetach() {
 		super.onDetach();
-		// Closing the dialog ends the host activity as well.
-		getActivity().finish();
+		// Closing the dialog ends the host activity as well, unless a configuration change
+		// recreates it.
+		if (!getActivity().isChangingConfigurations())
+			getActivity().finish();
 	}
 }

@@ -217,11 +217,11 @@ public class AppSelectFragment extends DialogFragment {
 
 		@Override
 		public int getCount() {
-			LogUtils.LOGV(TAG, "getCount() => " + mActivityInfoList.size());
+			LogUtils.LOGV(TAG, "getCount() => " + mFilteredActivityInfoList.size());
 
-			// Ceiling division over the full list: 25 apps at 12 per page give 3 pages, and 0 apps
-			// give 0 pages. Filtering leaves the page count unchanged.
-			return (mActivityInfoList.size() + mItemCnt - 1) / mItemCnt;
+			// Ceiling division over the filtered list: 25 apps at 12 per page give 3 pages, and 0
+			// apps give 0 pages.
+			return (mFilteredActivityInfoList.size() + mItemCnt - 1) / mItemCnt;
 		}
 
 		@Override
@@ -313,18 +313,22 @@ public class AppSelectFragment extends DialogFragment {
 		}
 	}
 
-	private class FilterActivityInfosTask extends AsyncTask<String, Void, Void> {
+	private class FilterActivityInfosTask extends AsyncTask<String, Void, List<ActivityInfoWrapper>> {
 		private final String TAG = LogUtils.makeLogTag(FilterActivityInfosTask.class);
+
+		/** The full list as it was when the filter started, so the UI thread may refill it. */
+		private List<ActivityInfoWrapper> mAll;
 
 		@Override
 		protected void onPreExecute() {
 			LogUtils.LOGV(TAG, "onPreExecute()");
 
+			mAll = new ArrayList<ActivityInfoWrapper>(mActivityInfoList);
 			mProgressBar.setVisibility(View.VISIBLE);
 		}
 
 		@Override
-		protected Void doInBackground(String... queries) {
+		protected List<ActivityInfoWrapper> doInBackground(String... queries) {
 			LogUtils.LOGV(TAG, "doInBackground(String...)");
 
 			final String query;
@@ -336,16 +340,16 @@ public class AppSelectFragment extends DialogFragment {
 
 			// The filter is rebuilt from the full list each time, so a query never narrows the
 			// previous result.
-			mFilteredActivityInfoList.clear();
-			for (ActivityInfoWrapper item : mActivityInfoList) {
+			List<ActivityInfoWrapper> filtered = new ArrayList<ActivityInfoWrapper>();
+			for (ActivityInfoWrapper item : mAll) {
 				if (item.label.toLowerCase().contains(query)) {
-					mFilteredActivityInfoList.add(item);
+					filtered.add(item);
 				}
 			}
 
-			LogUtils.LOGV(TAG, "filtering result => " + mFilteredActivityInfoList.size() + " items");
+			LogUtils.LOGV(TAG, "filtering result => " + filtered.size() + " items");
 
-			return null;
+			return filtered;
 		}
 
 		@Override
@@ -353,8 +357,12 @@ public class AppSelectFragment extends DialogFragment {
 		}
 
 		@Override
-		protected void onPostExecute(Void v) {
+		protected void onPostExecute(List<ActivityInfoWrapper> filtered) {
 			LogUtils.LOGV(TAG, "onPostExecute(List<ActivityInfoWrapper>)");
+
+			// Refilled in place, on the UI thread, because the page adapters read this list.
+			mFilteredActivityInfoList.clear();
+			mFilteredActivityInfoList.addAll(filtered);
 
 			ApplicationListPagerAdapter adapter = (ApplicationListPagerAdapter) mViewPager.getAdapter();
 			adapter.notifyDataSetChanged();

@@ -52,7 +52,9 @@ public class AskDataNetworkUsageFragment extends DialogFragment implements Dialo
 	@Override
 	public void onDetach() {
 		super.onDetach();
-		// Any way of leaving the dialog also ends the host activity.
-		getActivity().finish();
+		// Any way of leaving the dialog also ends the host activity, unless a configuration change
+		// recreates it.
+		if (!getActivity().isChangingConfigurations())
+			getActivity().finish();
 	}
 }

@@ -72,9 +72,9 @@ public class LocationMapSearchFragment extends Fragment implements View.OnClickL
                 FragmentManager fm = getChildFragmentManager();
                 MarkerMapFragment markerMapFragment = (MarkerMapFragment) fm.findFragmentByTag(MARKER_MAP_FRAGMENT_TAG);
 
-                // Before any address has resolved, lastLat and lastLng are still 0.0 and
-                // shortAddress is null, and those are the values passed on.
-                if ( locationActivity != null && markerMapFragment != null ) {
+                // Nothing is passed on until the marker's place has an address: shortAddress is
+                // null before any address has resolved and after the marker moves.
+                if ( locationActivity != null && markerMapFragment != null && markerMapFragment.shortAddress != null ) {
                     locationActivity.rememberCustomLocation( markerMapFragment.lastLat, markerMapFragment.lastLng, markerMapFragment.shortAddress );
                 }
 
@@ -212,6 +212,10 @@ public class LocationMapSearchFragment extends Fragment implements View.OnClickL
                 LOGE( TAG + "LOCAT", "Map is null" );
             } else {
 
+                // The marker leaves the last resolved place; confirming waits for this one's
+                // address.
+                shortAddress = null;
+
                 // The marker is created once and then only moved. It is draggable, so a drag ends
                 // up back here through onMarkerDragEnd.
                 if ( mMarker == null ) {
@@ -229,9 +233,13 @@ public class LocationMapSearchFragment extends Fragment implements View.OnClickL
                 ReverseGeocodingTask rgTask = new ReverseGeocodingTask() {
                     @Override
                     public void onPostExecute(ReverseGeocodingResponse r) {
+                        // The fragment may have been detached while the request ran.
+                        if ( MarkerMapFragment.this.getActivity() == null )
+                            return;
+
                         // Any empty or missing part of the response counts as a failure. In that
-                        // case lastLat, lastLng and shortAddress keep their previous values, so
-                        // confirming still uses the last point that resolved.
+                        // case shortAddress stays null, so confirming does nothing until a point
+                        // resolves.
                         if ( r == null
                                 || r.results == null
                                 || r.results.length == 0

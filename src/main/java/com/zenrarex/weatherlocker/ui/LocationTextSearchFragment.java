@@ -239,6 +239,10 @@ public class LocationTextSearchFragment extends Fragment
                 LocationTextSearchTask ltsTask = new LocationTextSearchTask() {
                     @Override
                     public void onPostExecute(AutoCompleteResponse r) {
+                        // A reply for text that has since been cleared or changed is dropped.
+                        if (!query.equals(fragment.mSearchView.getText().toString())) {
+                            return;
+                        }
                         // The tutorial is hidden even when the request failed, leaving an empty
                         // list.
                         fragment.mTutorialView.setVisibility(View.GONE);
@@ -273,6 +277,10 @@ public class LocationTextSearchFragment extends Fragment
                 String response = HttpRequest.get(AUTOCOMPLETE_API_ENDPOINT, true, "input", query[0]).body();
                 Gson gson = new Gson();
                 r = gson.fromJson(response, AutoCompleteResponse.class);
+                // An empty body parses to null, which counts as no results.
+                if (r == null) {
+                    return null;
+                }
 
                 // Terms are ordered by their offset so toString joins them in the order they occur
                 // in the description.
@@ -336,7 +344,7 @@ public class LocationTextSearchFragment extends Fragment
                     return this.offset - t.offset;
                 }
             }
-            public Term[] terms;
+            public Term[] terms = new Term[0];
             public String description;
             public String reference;
 
@@ -356,7 +364,7 @@ public class LocationTextSearchFragment extends Fragment
                 return name;
             }
         }
-        public Prediction[] predictions;
+        public Prediction[] predictions = new Prediction[0];
         public String status;
     }
 

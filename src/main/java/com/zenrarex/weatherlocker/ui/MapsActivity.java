@@ -40,11 +40,15 @@ public class MapsActivity extends FragmentActivity {
                 .compassEnabled(true)
                 .camera(cameraTarget);
 
-        mMapFragment = SupportMapFragment.newInstance(options);
+        // After a configuration change the fragment manager has restored the map already.
+        mMapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.ll_maps);
+        if (mMapFragment == null) {
+            mMapFragment = SupportMapFragment.newInstance(options);
 
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.add(R.id.ll_maps, mMapFragment);
-        fragmentTransaction.commit();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.add(R.id.ll_maps, mMapFragment);
+            fragmentTransaction.commit();
+        }
     }
 
     @Override

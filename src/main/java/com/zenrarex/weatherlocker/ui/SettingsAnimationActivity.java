@@ -20,7 +20,7 @@ import com.zenrarex.weatherlocker.util.PrefUtils;
  * Settings screen for animation and vibration preferences.
  */
 public class SettingsAnimationActivity extends PreferenceActivity implements Preference.OnPreferenceChangeListener {
-	private static final String TAG = LogUtils.makeLogTag(SettingsDataActivity.class);
+	private static final String TAG = LogUtils.makeLogTag(SettingsAnimationActivity.class);
 	
 	public static final int REQ_CODE_ASK_DATA_NETWORK = 1;
 	private static final int REQ_CODE_ABOUT_DIALOG = 2;

@@ -66,6 +66,11 @@ public class SettingsFragmentActivity extends FragmentActivity implements ShopFr
 		// otherwise; the purchase and activity-result paths use it without checking.
 		startIabHelperSetup();
 
+		// After a configuration change the fragment manager restores the dialog that was shown.
+		if (savedInstanceState != null) {
+			return;
+		}
+
 		// Each known action shows one dialog and any other action shows the data-usage question.
 		// getAction() must not be null here.
 		if (intent.getAction().equals(ACTION_ABOUT)) {
@@ -207,7 +212,6 @@ public class SettingsFragmentActivity extends FragmentActivity implements ShopFr
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		super.onActivityResult(requestCode, resultCode, data);
 		LOGV(TAG, "onActivityResult(" + requestCode + ", " + resultCode + ", " + data + ")");
 
 		// The helper handles results from its own purchase flow; other results go to the

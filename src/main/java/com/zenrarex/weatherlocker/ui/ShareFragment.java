@@ -123,7 +123,7 @@ public class ShareFragment extends DialogFragment {
 
 		// Only the dummy host activity is finished when the dialog goes away; other hosts keep
 		// running.
-		if (getActivity() instanceof SettingsFragmentActivity) {
+		if (getActivity() instanceof SettingsFragmentActivity && !getActivity().isChangingConfigurations()) {
 			getActivity().finish();
 		}
 	}
@@ -257,8 +257,8 @@ public class ShareFragment extends DialogFragment {
 				LOGV(TAG, "code : " + json.result.code);
 				if (json.result.code == 200) {
 					// onPostExecute runs on the main thread, so the view can be updated directly.
-					PrefUtils.setUserReferralCode(getActivity(), json.referral_code);
-					mCodeView.setText(PrefUtils.getUserReferralCodeExist(getActivity()));
+					PrefUtils.setUserReferralCode(mActivity, json.referral_code);
+					mCodeView.setText(PrefUtils.getUserReferralCodeExist(mActivity));
 				} else if (json.result.code == 400) {
 				}
 			}

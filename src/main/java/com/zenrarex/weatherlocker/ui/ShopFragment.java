@@ -38,7 +38,7 @@ public class ShopFragment extends DialogFragment implements View.OnClickListener
 	private static final int SHOP_CASH = 1;
 	private static final int SHOP_CREDIT = 2;
 
-	private static final String HOST_NAME = "http://api.app-backend.example";
+	private static final String HOST_NAME = "https://api.app-backend.example";
 	private static final String REFERRAL_INFO = "/referral/info";
 	private static final String PURCHASE = "/referral/purchase";
 
@@ -159,7 +159,7 @@ public class ShopFragment extends DialogFragment implements View.OnClickListener
 	public void onDetach() {
 		super.onDetach();
 		
-		if (getActivity() instanceof SettingsFragmentActivity && !isNotEnoughCredit) {
+		if (getActivity() instanceof SettingsFragmentActivity && !isNotEnoughCredit && !getActivity().isChangingConfigurations()) {
 			getActivity().finish();
 		}
 	}

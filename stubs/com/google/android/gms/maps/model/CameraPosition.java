@@ -1,7 +1,7 @@
 // Stand-in for Google Maps' com.google.android.gms.maps.model.CameraPosition: target and zoom only.
 package com.google.android.gms.maps.model;
 
-public final class CameraPosition {
+public final class CameraPosition implements java.io.Serializable {
     public final LatLng target;
     public final float zoom;
 

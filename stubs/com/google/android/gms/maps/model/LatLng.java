@@ -2,7 +2,7 @@
 // [-90, 90] and longitude wrapped into [-180, 180).
 package com.google.android.gms.maps.model;
 
-public final class LatLng {
+public final class LatLng implements java.io.Serializable {
     public final double latitude;
     public final double longitude;
 

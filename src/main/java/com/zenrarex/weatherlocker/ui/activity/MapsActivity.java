@@ -49,11 +49,15 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 		gmo.mapType(GoogleMap.MAP_TYPE_NORMAL).compassEnabled(true)
 				.camera(cameraPosition);
 
-		mMapFragment = SupportMapFragment.newInstance(gmo);
+		// After a configuration change the fragment manager has restored the map already.
+		mMapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.ll_maps);
+		if (mMapFragment == null) {
+			mMapFragment = SupportMapFragment.newInstance(gmo);
 
-		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		ft.add(R.id.ll_maps, mMapFragment);
-		ft.commit();
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			ft.add(R.id.ll_maps, mMapFragment);
+			ft.commit();
+		}
 	}
 
 	@Override

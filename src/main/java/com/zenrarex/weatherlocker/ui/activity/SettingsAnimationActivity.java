@@ -17,7 +17,7 @@ import com.zenrarex.weatherlocker.util.PrefUtils;
 
 @SuppressWarnings("deprecation")
 public class SettingsAnimationActivity extends PreferenceActivity implements Preference.OnPreferenceChangeListener {
-	private static final String TAG = LogUtils.makeLogTag(SettingsDataActivity.class);
+	private static final String TAG = LogUtils.makeLogTag(SettingsAnimationActivity.class);
 
     private static final int REQ_CODE_NONE = 0;
     public static final int REQ_CODE_ASK_DATA_NETWORK = 1 ;

@@ -190,7 +190,6 @@ public class SettingsFragmentActivity extends FragmentActivity implements ShopFr
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
         LogUtils.LOGV(TAG, "onActivityResult(" + requestCode + ", " + resultCode + ", " + data + ")");
 
         // Pass on the activity result to the helper for handling
@@ -220,6 +219,11 @@ public class SettingsFragmentActivity extends FragmentActivity implements ShopFr
         // Setup runs asynchronously. The dialog below shows at once, and flags and prices update
         // later when the inventory arrives.
         startIabHelperSetup();
+
+        // After a configuration change the fragment manager restores the dialog that was shown.
+        if (savedInstanceState != null) {
+            return;
+        }
 
         // Any action not matched here, including ACTION_ASK, opens the data-network dialog.
         if (intent.getAction().equals(ACTION_ABOUT)) {

@@ -87,7 +87,7 @@ public class UserFeedbackActivity extends AppCompatActivity implements
         @Override
         protected Void doInBackground(FeedbackData... params) {
             try {
-                HttpRequest request = HttpRequest.post("http://api.forecast-service.example/feedback", false,
+                HttpRequest request = HttpRequest.post("https://api.forecast-service.example/feedback", false,
                         "data", Uri.encode(new Gson().toJson(params[0]))); // escaped whole: '#' and '&' stay in the text
                 String response = request.body();
                 LogUtils.LOGV(TAG, "response of sending user feedback => " + response);

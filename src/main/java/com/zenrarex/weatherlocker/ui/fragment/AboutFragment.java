@@ -172,8 +172,9 @@ public class AboutFragment extends DialogFragment implements
     public void onDetach() {
         super.onDetach();
         // The host activity ends whenever this fragment is detached, including after a plain
-        // dismiss.
-        getActivity().finish();
+        // dismiss, unless a configuration change recreates it.
+        if (!getActivity().isChangingConfigurations())
+            getActivity().finish();
     }
 
     @Override

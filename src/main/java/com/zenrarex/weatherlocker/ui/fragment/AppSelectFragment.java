@@ -91,10 +91,10 @@ public class AppSelectFragment extends DialogFragment {
 
         @Override
         public int getCount() {
-            LOGV(TAG, "getCount() => " + mActivityInfoList.size());
-            // Ceiling division over the full list, not the filtered one. E.g. 45 apps at 20 per
+            LOGV(TAG, "getCount() => " + mFilteredActivityInfoList.size());
+            // Ceiling division over the filtered list the pages show. E.g. 45 apps at 20 per
             // page gives (45+19)/20 = 3 pages; no apps gives 0. mItemCnt must be positive.
-            return (mActivityInfoList.size() + mItemCnt - 1) / mItemCnt;
+            return (mFilteredActivityInfoList.size() + mItemCnt - 1) / mItemCnt;
         }
 
         @Override
@@ -244,34 +244,41 @@ public class AppSelectFragment extends DialogFragment {
     /**
      * It makes apps filtered by words user entered into search box.
      */
-    private class FilterActivityInfosTask extends AsyncTask<String, Void, Void> {
+    private class FilterActivityInfosTask extends AsyncTask<String, Void, List<ActivityInfoWrapper>> {
 
         private final String TAG = makeLogTag(FilterActivityInfosTask.class);
 
+        /** The full list as it was when the filter started, so the UI thread may refill it. */
+        private List<ActivityInfoWrapper> mAll;
+
         @Override
-        protected Void doInBackground(String... params) {
+        protected List<ActivityInfoWrapper> doInBackground(String... params) {
             LOGV(TAG, "doInBackground(String...)");
 
             // Matching is case-insensitive. An empty word matches every label.
             String searchWord = params.length == 0 ? "" : params[0].toLowerCase();
 
-            // The list is refilled in place because the page adapters hold a reference to it.
-            mFilteredActivityInfoList.clear();
+            List<ActivityInfoWrapper> filtered = new ArrayList<>();
 
-            for (ActivityInfoWrapper wrapper : mActivityInfoList) {
+            for (ActivityInfoWrapper wrapper : mAll) {
                 if (wrapper.label.toLowerCase().contains(searchWord)) {
-                    mFilteredActivityInfoList.add(wrapper);
+                    filtered.add(wrapper);
                 }
             }
 
-            LOGV(TAG, "filtering result => " + mFilteredActivityInfoList.size() + " items");
+            LOGV(TAG, "filtering result => " + filtered.size() + " items");
 
-            return null;
+            return filtered;
         }
 
         @Override
-        protected void onPostExecute(Void unused) {
+        protected void onPostExecute(List<ActivityInfoWrapper> filtered) {
             LOGV(TAG, "onPostExecute(List<ActivityInfoWrapper>)");
+
+            // The list is refilled in place, on the UI thread, because the page adapters hold a
+            // reference to it.
+            mFilteredActivityInfoList.clear();
+            mFilteredActivityInfoList.addAll(filtered);
 
             ApplicationListPagerAdapter pagerAdapter =
                     (ApplicationListPagerAdapter) mViewPager.getAdapter();
@@ -284,6 +291,7 @@ public class AppSelectFragment extends DialogFragment {
         @Override
         protected void onPreExecute() {
             LOGV(TAG, "onPreExecute()");
+            mAll = new ArrayList<>(mActivityInfoList);
             mProgressBar.setVisibility(View.VISIBLE);
         }
 

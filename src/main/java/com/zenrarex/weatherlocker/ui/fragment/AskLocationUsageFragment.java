@@ -56,7 +56,9 @@ public class AskLocationUsageFragment extends DialogFragment implements DialogIn
     @Override
     public void onDetach() {
         super.onDetach();
-        // Finishes the host activity whenever the dialog detaches, whichever button was pressed.
-        getActivity().finish();
+        // Finishes the host activity whenever the dialog detaches, whichever button was pressed,
+        // unless a configuration change recreates it.
+        if (!getActivity().isChangingConfigurations())
+            getActivity().finish();
     }
 }

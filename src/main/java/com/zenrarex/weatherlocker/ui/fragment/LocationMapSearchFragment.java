@@ -63,9 +63,9 @@ public class LocationMapSearchFragment extends Fragment implements View.OnClickL
 			MarkerMapFragment markerMapFragment = (MarkerMapFragment) getChildFragmentManager().findFragmentByTag(MARKER_MAP_FRAGMENT_TAG);
 
 			// The host may not be a LocationActivity yet, and the child may not be added yet; in
-			// either case nothing is remembered. Until a lookup succeeds, lastLat and lastLng are
-			// 0.0 and shortAddress is null.
-			if (locationActivity != null && markerMapFragment != null) {
+			// either case nothing is remembered. Nor is it until the marker's place has an address:
+			// shortAddress is null before a lookup succeeds and after the marker moves.
+			if (locationActivity != null && markerMapFragment != null && markerMapFragment.shortAddress != null) {
 				locationActivity.rememberCustomLocation(markerMapFragment.lastLat, markerMapFragment.lastLng, markerMapFragment.shortAddress);
 			}
 
@@ -240,6 +240,9 @@ public class LocationMapSearchFragment extends Fragment implements View.OnClickL
 				return;
 			}
 
+			// The marker leaves the last resolved place; confirming waits for this one's address.
+			shortAddress = null;
+
 			if (mMarker == null) {
 				MarkerOptions markerOptions = new MarkerOptions().position(latLng).title("").draggable(true).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_locate_marker));
 
@@ -254,8 +257,8 @@ public class LocationMapSearchFragment extends Fragment implements View.OnClickL
 				@Override
 				public void onPostExecute(ReverseGeocodingResponse response) {
 					// Only a first result with a non-empty formatted address counts as success.
-					// The last* fields and shortAddress change only here, so after a failure they
-					// still hold the earlier location.
+					// After a failure shortAddress stays null, so the earlier location is not
+					// confirmed for this one.
 					if (response != null && response.results != null && response.results.length != 0 && response.results[0].formatted_address != null && !response.results[0].formatted_address.equals("")) {
 						mMarkerAddressView.setText(response.results[0].formatted_address);
 						lastReverseGeocodingResult = response.results[0];
@@ -275,7 +278,7 @@ public class LocationMapSearchFragment extends Fragment implements View.OnClickL
 					} else {
 						LogUtils.LOGE(TAG, "[LOCAT] Getting reverse geocoding is failed");
 
-						if (response!= null && response.status != null && response.status.equals("OVER_QUERY_LIMIT")) {
+						if (response!= null && response.status != null && response.status.equals("OVER_QUERY_LIMIT") && getActivity() != null) {
 							Toast.makeText(getActivity(), getString(R.string.reverse_geocoding_exceed_limit_msg), Toast.LENGTH_SHORT).show();
 						}
 					}

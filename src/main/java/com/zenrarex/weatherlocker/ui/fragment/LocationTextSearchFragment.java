@@ -262,12 +262,12 @@ public class LocationTextSearchFragment extends Fragment implements TextWatcher,
 
 		public String status;
 
-		public Prediction[] predictions;
+		public Prediction[] predictions = new Prediction[0];
 
 		private static class Prediction {
 			public String description;
 			public String reference;
-			public Term[] terms;
+			public Term[] terms = new Term[0];
 
 			/**
 			 * Joins term values with single spaces in offset order; the terms are sorted in
@@ -349,6 +349,10 @@ public class LocationTextSearchFragment extends Fragment implements TextWatcher,
 				new LocationTextSearchTask() {
 					@Override
 					public void onPostExecute(AutoCompleteResponse response) {
+						// A reply for text that has since been cleared or changed is dropped.
+						if (!query.toString().equals(fragment.mSearchView.getText().toString())) {
+							return;
+						}
 						// This runs on the main thread. A null response still hides the tutorial
 						// and leaves an empty list.
 						fragment.mTutorialView.setVisibility(View.GONE);

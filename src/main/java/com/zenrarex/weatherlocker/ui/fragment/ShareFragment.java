@@ -144,7 +144,7 @@ public class ShareFragment extends DialogFragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        if (getActivity() instanceof SettingsFragmentActivity)
+        if (getActivity() instanceof SettingsFragmentActivity && !getActivity().isChangingConfigurations())
             getActivity().finish();
     }
 
@@ -179,7 +179,7 @@ public class ShareFragment extends DialogFragment {
         protected ReferralInfo doInBackground(ReferralInfoParams... params) {
             ReferralInfo info = null;
             try {
-                HttpRequest request = HttpRequest.get("http://referral-api.example/referral/info", true, "email", params[0].email);
+                HttpRequest request = HttpRequest.get("https://referral-api.example/referral/info", true, "email", params[0].email);
                 String response = request.body();
                 int code = request.code();
                 LOGV(TAG, "code => " + code + " // response => " + response);
@@ -206,8 +206,8 @@ public class ShareFragment extends DialogFragment {
             if (result != null) {
                 LOGV(TAG, "code : " + result.result.code);
                 if (result.result.code == 200f) {
-                    PrefUtils.setUserReferralCode(getActivity(), result.referral_code);
-                    mCodeView.setText(PrefUtils.getUserReferralCodeExist(getActivity()));
+                    PrefUtils.setUserReferralCode(mActivity, result.referral_code);
+                    mCodeView.setText(PrefUtils.getUserReferralCodeExist(mActivity));
                 } else if (result.result.code == 400f) {
                 }
             }

@@ -225,7 +225,7 @@ public class ShopFragment extends DialogFragment implements OnClickListener, OnI
     public void onDetach() {
         super.onDetach();
         if (getActivity() instanceof SettingsFragmentActivity) {
-            if (!isNotEnoughCredit)
+            if (!isNotEnoughCredit && !getActivity().isChangingConfigurations())
                 getActivity().finish();
         }
     }
@@ -300,7 +300,7 @@ public class ShopFragment extends DialogFragment implements OnClickListener, OnI
         protected ReferralInfo doInBackground(ReferralInfoParams... params) {
             ReferralInfo info = null;
             try {
-                HttpRequest request = HttpRequest.get("http://referral-api.example/referral/info", true, "email", params[0].email);
+                HttpRequest request = HttpRequest.get("https://referral-api.example/referral/info", true, "email", params[0].email);
                 String response = request.body();
                 int code = request.code();
                 LOGV(TAG, "code => " + code + " // response => " + response);
@@ -365,7 +365,7 @@ public class ShopFragment extends DialogFragment implements OnClickListener, OnI
         protected ReferralInfo doInBackground(PurchaseParams... params) {
             ReferralInfo info = null;
             try {
-                HttpRequest request = HttpRequest.post("http://referral-api.example/referral/purchase", true,
+                HttpRequest request = HttpRequest.post("https://referral-api.example/referral/purchase", true,
                         "email", params[0].email, "product_code", params[0].productID, "price", (Integer)params[0].price);
                 String response = request.body();
                 int code = request.code();
