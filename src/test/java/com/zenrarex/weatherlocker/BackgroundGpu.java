@@ -21,8 +21,9 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The device's GPU and GL thread for the tests. GLES20 and GLUtils calls go here: it hands out
- * names, compiles every shader (unless told to fail) and records each draw call: the bound
- * texture, its width and centre colour, the matrix's x translation and the brightness uniform.
+ * names, compiles every shader (unless told to fail), keeps each texture until it is deleted and
+ * records each draw call: the bound texture, its width and centre colour, the matrix's x
+ * translation and the brightness uniform.
  * Use with {@code @Config(shadows = {BackgroundGpu.class, BackgroundGpu.Utils.class})}, and with the
  * renderer's package instrumented, so that it reads the device's clock.
  */
@@ -76,6 +77,11 @@ public class BackgroundGpu {
         return frames;
     }
 
+    /** How many textures the GPU holds. */
+    public static int textures() {
+        return textures.size();
+    }
+
     /** The colour at the centre of an image, as the GPU gets it. */
     public static int color(ImageResource image) {
         Bitmap bitmap = image.loadBitmap(false);
@@ -92,6 +98,13 @@ public class BackgroundGpu {
     protected static synchronized void glGenTextures(int n, int[] ids, int offset) {
         for (int i = 0; i < n; i++) {
             ids[offset + i] = ++names;
+        }
+    }
+
+    @Implementation
+    protected static void glDeleteTextures(int n, int[] ids, int offset) {
+        for (int i = 0; i < n; i++) {
+            textures.remove(ids[offset + i]);
         }
     }
 

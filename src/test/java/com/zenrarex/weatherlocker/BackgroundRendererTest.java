@@ -132,6 +132,8 @@ public class BackgroundRendererTest extends ServerBacked {
                 photos.get(1).author), credited);
         // the last photo queued runs its full 27 s while the next ones load
         assertEquals(List.of(25, 27, 25, 25), seconds);
+        // the photos that went by were freed: the one fading, the one shown and the next are left
+        assertEquals(3, BackgroundGpu.textures());
     }
 
     @Test

@@ -52,6 +52,7 @@ public class LockScreenTest extends ServerBacked {
     private static final int UNLOCK = 0;
     private static final int CAMERA = 1;
     private static final int DETAIL = 2;
+    private static final ComponentName NOTES = new ComponentName("com.example.notes", "com.example.notes.Notes");
 
     /**
      * Frames come as the device's clock advances. Otherwise every redraw moves Robolectric's clock on, and the grab
@@ -137,7 +138,12 @@ public class LockScreenTest extends ServerBacked {
     @Test
     public void unlockTargetUnlocks() throws Exception {
         Activity lock = lockScreen(turnOn(Host.settings()));
-        drag(lock, 20, 0); // let go inside the inner circle: no target
+        drag(lock, 20, 0, MotionEvent.ACTION_UP); // let go inside the inner circle: no target
+        assertFalse(shadowOf(lock).isTaskMovedToBack());
+        // the system takes the gesture away at the target: the handle goes back, nothing opens
+        View handle = ReflectionHelpers.getField(lock.findViewById(R.id.grab_view), "mHandleView");
+        dragTo(lock, UNLOCK, MotionEvent.ACTION_CANCEL);
+        assertEquals(0f, handle.getTranslationX(), 0f);
         assertFalse(shadowOf(lock).isTaskMovedToBack());
 
         dragTo(lock, UNLOCK);
@@ -176,17 +182,25 @@ public class LockScreenTest extends ServerBacked {
 
     @Test
     public void assignedAppTargetOpensTheApp() throws Exception {
-        ComponentName notes = new ComponentName("com.example.notes", "com.example.notes.Notes");
-        shadowOf(Host.app().getPackageManager()).addActivityIfNotPresent(notes);
-        PrefUtils.setTargetListWithStr(Host.app(), "DFT/UNLOCK-DFT/DETAIL-" + notes.flattenToString());
-        Activity lock = lockScreen(turnOn(Host.settings()));
+        Activity lock = lockScreenWithNotesOnTarget2();
 
         dragTo(lock, 2);
-        assertEquals(notes, shadowOf(lock).getNextStartedActivity().getComponent());
+        assertEquals(NOTES, shadowOf(lock).getNextStartedActivity().getComponent());
 
         // the app is uninstalled: the next lock screen comes up with the two targets left
-        shadowOf(Host.app().getPackageManager()).removePackage(notes.getPackageName());
+        shadowOf(Host.app().getPackageManager()).removePackage(NOTES.getPackageName());
         lockScreen(lock);
+        dragTo(lock, UNLOCK);
+        assertTrue(shadowOf(lock).isTaskMovedToBack());
+    }
+
+    @Test
+    public void anAppUninstalledWhileTheLockScreenIsUpLeavesItUsable() throws Exception {
+        Activity lock = lockScreenWithNotesOnTarget2();
+        shadowOf(Host.app().getPackageManager()).removePackage(NOTES.getPackageName());
+        shadowOf(Host.app()).checkActivities(true); // as a device, no activity starts for a missing app
+
+        dragTo(lock, 2);
         dragTo(lock, UNLOCK);
         assertTrue(shadowOf(lock).isTaskMovedToBack());
     }
@@ -277,6 +291,13 @@ public class LockScreenTest extends ServerBacked {
         return settings;
     }
 
+    /** A notes app is installed and assigned to the third target; the lock screen is up. */
+    private static Activity lockScreenWithNotesOnTarget2() throws Exception {
+        shadowOf(Host.app().getPackageManager()).addActivityIfNotPresent(NOTES);
+        PrefUtils.setTargetListWithStr(Host.app(), "DFT/UNLOCK-DFT/DETAIL-" + NOTES.flattenToString());
+        return lockScreen(turnOn(Host.settings()));
+    }
+
     /** The screen goes off over the front activity and comes on again: the lock screen is up. */
     private static Activity lockScreen(Activity front) throws Exception {
         Host.screenOff(front);
@@ -308,12 +329,18 @@ public class LockScreenTest extends ServerBacked {
 
     /** Drags the grab handle out to the target at that position of the default half circle and lets go. */
     static void dragTo(Activity lock, int position) {
-        double angle = Math.PI * position / 2 + 0.1;
-        float radius = 129 * lock.getResources().getDisplayMetrics().density;
-        drag(lock, (float) (radius * Math.cos(angle)), (float) (-radius * Math.sin(angle)));
+        dragTo(lock, position, MotionEvent.ACTION_UP);
     }
 
-    private static void drag(Activity lock, float dx, float dy) {
+    /** Drags the handle out to that target and ends with end: ACTION_UP lets go, ACTION_CANCEL is the system taking it. */
+    private static void dragTo(Activity lock, int position, int end) {
+        double angle = Math.PI * position / 2 + 0.1;
+        float radius = 129 * lock.getResources().getDisplayMetrics().density;
+        drag(lock, (float) (radius * Math.cos(angle)), (float) (-radius * Math.sin(angle)), end);
+    }
+
+    /** Presses the handle, moves it by (dx, dy) and ends with the action given. */
+    private static void drag(Activity lock, float dx, float dy, int end) {
         GrabView grab = lock.findViewById(R.id.grab_view);
         View handle = ReflectionHelpers.getField(grab, "mHandleView");
         int[] at = new int[2];
@@ -323,7 +350,7 @@ public class LockScreenTest extends ServerBacked {
         long t = SystemClock.uptimeMillis();
         lock.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         lock.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
-        lock.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        lock.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, end, x + dx, y + dy, 0));
     }
 
     private static String fahrenheit(int celsius) {

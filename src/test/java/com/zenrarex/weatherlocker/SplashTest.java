@@ -23,6 +23,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
+import standin.Standin;
+
 public class SplashTest extends ServerBacked {
 
     /** J14: permissions, the forced update, a fix and the forecast, then the weather screen. */
@@ -42,6 +44,7 @@ public class SplashTest extends ServerBacked {
         assertEquals(Host.LNG, fix.longitude, 1e-4);
         assertEquals("+09:00", ForecastUtils.getForecast(Host.app()).forecast.current.tz_offset);
         assertEquals("Seoul", PrefUtils.getCustomLocationAddr(Host.app()));
+        assertFalse(Standin.cleartext().contains("/forecast")); // the place and id went over https
 
         // the forced update runs although the lock screen and the notification are off
         Host.runUntil(weathers, 20000, () -> !PrefUtils.getWeatherTempLastUpdated(Host.app()).isEmpty());

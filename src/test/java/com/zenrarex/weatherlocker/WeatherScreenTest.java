@@ -3,11 +3,14 @@ package com.zenrarex.weatherlocker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -171,6 +174,12 @@ public class WeatherScreenTest extends ServerBacked {
         assertShows(weathers, forecast());
         assertEquals(View.VISIBLE, weathers.findViewById(R.id.tv_author).getVisibility());
         assertTrue(text(weathers, R.id.tv_author).startsWith("Placeholder"));
+
+        // back at the top, a tap is no pull: nothing is refreshed
+        scroll.scrollTo(0, 0);
+        scroll.dispatchTouchEvent(MotionEvent.obtain(down, down + 9000, MotionEvent.ACTION_DOWN, x, 10, 0));
+        scroll.dispatchTouchEvent(MotionEvent.obtain(down, down + 9050, MotionEvent.ACTION_UP, x, 10, 0));
+        assertNull(shadowOf(Host.app()).getNextStartedService());
     }
 
     /** J18: back on the screen after the device moved, after it was turned, after picking another place, then a clock tick. */
@@ -184,6 +193,9 @@ public class WeatherScreenTest extends ServerBacked {
                 && text(weathers, R.id.tv_location).startsWith("Mumbai"));
         Host.run(weathers, 500);
         assertShows(weathers, forecast());
+        // each resume takes one fix: no listener is left behind to multiply the updates
+        LocationManager locations = (LocationManager) Host.app().getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
 
         Activity turned = Host.rotate(weathers);
         Host.run(turned, 1500);

@@ -1,6 +1,7 @@
 package com.zenrarex.weatherlocker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,8 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
+import standin.Standin;
+
 public class WeatherUpdateServiceTest extends ServerBacked {
     private final AtomicInteger updates = new AtomicInteger();
 
@@ -50,7 +53,7 @@ public class WeatherUpdateServiceTest extends ServerBacked {
 
     /** What the photos API says for the device's place now, as the service asks it. */
     static WeatherInfo.Weather answer() {
-        String body = HttpRequest.get("http://photos-api.example/photos", true, "lat", (float) Host.LAT,
+        String body = HttpRequest.get("https://photos-api.example/photos", true, "lat", (float) Host.LAT,
                 "long", (float) Host.LNG, "daynight", TimeUtils.getDayNight(TimeUtils.NOW)).body();
         return new Gson().fromJson(body, WeatherInfo.class).weather;
     }
@@ -97,6 +100,7 @@ public class WeatherUpdateServiceTest extends ServerBacked {
             assertEquals(Arrays.stream(weather.photos).map(photo -> photo.author.name).collect(Collectors.toSet()),
                     app().imageResources.stream().map(image -> image.author).collect(Collectors.toSet()));
             assertEquals(1, updates.get());
+            assertFalse(Standin.cleartext().contains("/photos")); // the place and id went over https
         } finally {
             EventBus.getDefault().unregister(this);
         }

@@ -1,6 +1,6 @@
 // Stand-in for Google Play services' com.google.android.gms.location.FusedLocationProviderApi.
 // Updates are handed on to the platform LocationManager: the GPS and network providers that exist,
-// on the main looper. Disconnecting the client removes them.
+// on the main looper. Disconnecting the client removes them, as does the request's last update.
 package com.google.android.gms.location;
 
 import android.content.Context;
@@ -26,14 +26,7 @@ public class FusedLocationProviderApi {
                 (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
         List<String> existing = locationManager.getAllProviders();
         final List<ForwardingListener> registered = new ArrayList<>();
-        for (String provider : PROVIDERS) {
-            if (existing.contains(provider)) {
-                ForwardingListener forwarder = new ForwardingListener(listener);
-                locationManager.requestLocationUpdates(provider, 0, 0, forwarder, Looper.getMainLooper());
-                registered.add(forwarder);
-            }
-        }
-        client.addDisconnectAction(new Runnable() {
+        final Runnable remove = new Runnable() {
             @Override
             public void run() {
                 for (ForwardingListener forwarder : registered) {
@@ -41,20 +34,37 @@ public class FusedLocationProviderApi {
                     locationManager.removeUpdates(forwarder);
                 }
             }
-        });
+        };
+        final int[] updatesLeft = {request.numUpdates};
+        for (String provider : PROVIDERS) {
+            if (existing.contains(provider)) {
+                ForwardingListener forwarder = new ForwardingListener(listener, updatesLeft, remove);
+                locationManager.requestLocationUpdates(provider, 0, 0, forwarder, Looper.getMainLooper());
+                registered.add(forwarder);
+            }
+        }
+        client.addDisconnectAction(remove);
     }
 
     private static final class ForwardingListener implements android.location.LocationListener {
         private final LocationListener mListener;
+        /** Shared by the forwarders of one request. */
+        private final int[] mUpdatesLeft;
+        private final Runnable mRemove;
         boolean removed;
 
-        ForwardingListener(LocationListener listener) {
+        ForwardingListener(LocationListener listener, int[] updatesLeft, Runnable remove) {
             mListener = listener;
+            mUpdatesLeft = updatesLeft;
+            mRemove = remove;
         }
 
         @Override
         public void onLocationChanged(Location location) {
             if (!removed) {
+                if (--mUpdatesLeft[0] == 0) {
+                    mRemove.run();
+                }
                 mListener.onLocationChanged(location);
             }
         }

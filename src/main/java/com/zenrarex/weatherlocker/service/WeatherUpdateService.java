@@ -254,7 +254,7 @@ public class WeatherUpdateService extends OrmLiteBaseIntentService<DatabaseHelpe
 			int versionCode = application.getVersionCode();
 			String uid = application.getUID();
 
-			HttpRequest request = HttpRequest.get("http://photos-api.example/photos", true, "lat", location.latitude,
+			HttpRequest request = HttpRequest.get("https://photos-api.example/photos", true, "lat", location.latitude,
 					"long", location.longitude,
 					"daynight", daynight,
 					"ver", versionCode,

@@ -114,7 +114,8 @@ public class WeatherFragment extends OrmLiteFragment implements
 			waterTopViewsOnPrecipitation, bubbleViewsOnPrecipitation;
 
 	// animation variables
-	private boolean isScrollOnTop;
+	// The page starts scrolled to the top, before any scroll event has fired.
+	private boolean isScrollOnTop = true;
 	/**
 	 * The sliding layer state captured at ACTION_DOWN. Drag direction and thresholds use it, so
 	 * closing the layer mid-drag through isCrashed does not change how the rest of the gesture is
@@ -661,6 +662,8 @@ public class WeatherFragment extends OrmLiteFragment implements
 			cancelTranslationOfTopLayout();
 			setDividerVisibility();
 			setPullAnimImage(0);
+			// A drag that comes back to the top starts from its first move there.
+			touchedPointY = 0;
 			isIgnored = true;
 		}
 
@@ -833,7 +836,10 @@ public class WeatherFragment extends OrmLiteFragment implements
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						((WeathersActivity) getActivity()).getLocation();
+						// The fragment may have been detached during the delay.
+						if (getActivity() != null) {
+							((WeathersActivity) getActivity()).getLocation();
+						}
 					}
 				}, delay);
 			}
@@ -1061,7 +1067,7 @@ public class WeatherFragment extends OrmLiteFragment implements
 
 	private int getRandomWaterTop() {
 		Random rand = new Random();
-		int randomNum = rand.nextInt(3);
+		int randomNum = rand.nextInt(4);
 		int[] waterTopTable = new int[] { R.drawable.precipitation_water_top_01,
 				R.drawable.precipitation_water_top_02,
 				R.drawable.precipitation_water_top_03,

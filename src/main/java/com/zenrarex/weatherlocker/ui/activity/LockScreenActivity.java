@@ -9,6 +9,7 @@ import static com.zenrarex.weatherlocker.util.LogUtils.makeLogTag;
 
 import android.annotation.SuppressLint;
 import android.app.ActivityManager;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -809,7 +810,12 @@ public class LockScreenActivity extends OrmLiteBaseActivity<DatabaseHelper>
                 } else {
                     Intent targetIntent = new Intent();
                     targetIntent.setComponent(ComponentName.unflattenFromString(targetComponent));
-                    startActivityForResult(targetIntent, 0);
+                    try {
+                        startActivityForResult(targetIntent, 0);
+                    } catch (ActivityNotFoundException e) {
+                        // The app was uninstalled while the lock screen was up: the handle comes back.
+                        mGrabView.resetLayout(true);
+                    }
                 }
             }
         }
@@ -852,7 +858,7 @@ public class LockScreenActivity extends OrmLiteBaseActivity<DatabaseHelper>
         super.onConfigurationChanged(newConfig);
 
         LOGD(TAG, "Configuration is changed. Reload string resources if needed.");
-        mWeatherDescriptions = getResources().getStringArray(R.array.weather_descriptions);
+        mWeatherDescriptions = getResources().getStringArray(R.array.forecast_descriptions);
     }
 
     /**
@@ -1169,6 +1175,8 @@ public class LockScreenActivity extends OrmLiteBaseActivity<DatabaseHelper>
                 // Purchases made while away remove the existing banner.
                 if (PrefUtils.isAdFree(this) || PrefUtils.isPremium(this)) {
                     mAdView.destroy();
+                    ((RelativeLayout) findViewById(R.id.rl_ad_container)).removeView(mAdView);
+                    mAdView = null;
                 }
             }
 

@@ -295,6 +295,8 @@ public class SplashActivity extends Activity implements
     private void getNewLocation() {
         LocationRequest mLocationRequest = new LocationRequest();
         mLocationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+        // The splash needs one fix; the request ends with it.
+        mLocationRequest.setNumUpdates(1);
 
         try {
             LocationServices.FusedLocationApi.requestLocationUpdates(
@@ -354,7 +356,7 @@ public class SplashActivity extends Activity implements
             String uid = wlApplication.getUID();
             ForecastInfo forecast = null;
             try {
-                HttpRequest request = HttpRequest.get("http://api.forecast-service.example/forecast", true,
+                HttpRequest request = HttpRequest.get("https://api.forecast-service.example/forecast", true,
                         "lat", params[0].latitude,
                         "long", params[0].longitude,
                         "dayNight", params[0].dayNight,

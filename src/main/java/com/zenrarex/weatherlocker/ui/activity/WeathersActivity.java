@@ -282,6 +282,8 @@ public class WeathersActivity extends FragmentActivity implements
     if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
       LocationRequest mLocationRequest = new LocationRequest();
       mLocationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+      // One fix each call: the request ends with it, so resumes do not pile up listeners.
+      mLocationRequest.setNumUpdates(1);
 
       try {
         LocationServices.FusedLocationApi.requestLocationUpdates(

@@ -53,6 +53,13 @@ public class BackgroundRenderer implements GLSurfaceView.Renderer, GLWallpaperSe
             texture = resource.loadTexture(mipmap);
         }
 
+        /**
+         * Frees the texture once the state is no longer drawn. Runs on the GL thread.
+         */
+        void deleteTexture() {
+            GLES20.glDeleteTextures(1, new int[] {texture}, 0);
+        }
+
         @Override
         public String toString() {
             return getClass().getName() + "[imageResource=" + imageResource + ", isFadeIn="
@@ -274,8 +281,13 @@ public class BackgroundRenderer implements GLSurfaceView.Renderer, GLWallpaperSe
      * Resets the slideshow to the first resource. With no resources, nothing is drawn.
      */
     public void invalidateResources() {
-        // clear queue
-        while (mTextureStateQueue.poll() != null) {
+        // clear queue, freeing the textures it held
+        TextureState cleared;
+        while ((cleared = mTextureStateQueue.poll()) != null) {
+            cleared.deleteTexture();
+        }
+        if (mPreviousTextureState != null) {
+            mPreviousTextureState.deleteTexture();
         }
         mPreviousTextureState = null;
         if (mResources == null || mResources.size() == 0) {
@@ -375,7 +387,10 @@ public class BackgroundRenderer implements GLSurfaceView.Renderer, GLWallpaperSe
                     }
                     // The queue head is the image on screen. Polling it makes it previous, and
                     // element() peeks the next. The refill on the last state keeps the queue from
-                    // ever being empty here.
+                    // ever being empty here. The image that was previous is not drawn again.
+                    if (mPreviousTextureState != null) {
+                        mPreviousTextureState.deleteTexture();
+                    }
                     mPreviousTextureState = mTextureStateQueue.poll();
                     mCurrentTextureState = mTextureStateQueue.element();
                     LogUtils.LOGV(TAG, "Change to new stage : queue.size() => " + mTextureStateQueue.size());

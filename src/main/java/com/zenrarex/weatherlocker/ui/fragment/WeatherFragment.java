@@ -758,7 +758,7 @@ public class WeatherFragment extends OrmLiteFragment implements
         // reloading image to continue the background change
         if (getActivity() != null) {
             forecastInfo = ForecastUtils.getForecast(getActivity());
-            if (forecastInfo != null) {
+            if (forecastInfo != null && forecastInfo.forecast != null) {
                 dbHelper.updateImageResources(forecastInfo.forecast.current.photo_type);
             }
 
@@ -948,7 +948,7 @@ public class WeatherFragment extends OrmLiteFragment implements
      */
     private int getRandomWaterTop() {
         Random ran = new Random();
-        int num = ran.nextInt(3);
+        int num = ran.nextInt(4);
         int[] waterTopArr = {
                 R.drawable.precipitation_water_top_01,
                 R.drawable.precipitation_water_top_02,
@@ -1104,6 +1104,8 @@ public class WeatherFragment extends OrmLiteFragment implements
             setDividerVisibility();
             // Distance 0 resets the pull image to its first frame and hides the refresh text.
             setPullAnimImage(0);
+            // A drag that comes back to the top starts from its first move there.
+            touchedPointY = 0;
             return false;
         }
 
@@ -1115,6 +1117,8 @@ public class WeatherFragment extends OrmLiteFragment implements
                 // This snapshot fixes the direction rules for the whole gesture, even if the layer
                 // state changes mid-drag.
                 wasOpenedAtStart = isSlidingLayerOpened;
+                // Only a pull in this gesture may refresh.
+                isEnoughToShow = false;
                 break;
             case MotionEvent.ACTION_UP:
                 touchedPointY = 0;

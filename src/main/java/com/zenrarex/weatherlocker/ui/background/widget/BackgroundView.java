@@ -24,6 +24,8 @@ public class BackgroundView extends GLSurfaceView {
 
     public BackgroundView(Context context) {
         super(context);
+        // Requests an OpenGL ES 2.0 context, as the XML constructor does.
+        setEGLContextClientVersion(2);
     }
 
     public BackgroundView(Context context, AttributeSet attrs) {

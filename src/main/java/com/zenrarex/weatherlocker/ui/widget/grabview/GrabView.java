@@ -73,7 +73,7 @@ public class GrabView extends RelativeLayout {
 	private Drawable mCenterButtonDrawable;
 	private ImageView mCenterButton;
 	private OnTriggerListener mOnTriggerListener;
-	private int mSelectedTarget;
+	private int mSelectedTarget = NO_TARGET_SELECTED_INDEX;
 	private boolean mIsInteractive;
 	private Vibrator mVibrator;
 	private int mHandleX;
@@ -164,8 +164,8 @@ public class GrabView extends RelativeLayout {
 					mHandleY = mHandleView.getTop() + mHandleView.getHeight()
 							/ 2;
 
-					mHandleView.setTranslationX(event.getX() - v.getWidth() / 2);
-					mHandleView.setTranslationY(event.getY() - v.getHeight()
+					ViewHelper.setTranslationX(mHandleView, event.getX() - v.getWidth() / 2);
+					ViewHelper.setTranslationY(mHandleView, event.getY() - v.getHeight()
 							/ 2);
 
 					onGrabbed();
@@ -677,6 +677,11 @@ public class GrabView extends RelativeLayout {
 			// UP continues with the CANCEL and OUTSIDE handling
 		case MotionEvent.ACTION_CANCEL:
 			LogUtils.LOGD(TAG, "MotionEvent.ACTION_CANCEL");
+			// A cancelled grab lets the handle go with no target. After UP the flag is clear.
+			if (mHandlePressed) {
+				mHandlePressed = false;
+				onRelease(true);
+			}
 		case MotionEvent.ACTION_OUTSIDE:
 			LogUtils.LOGD(TAG, "MotionEvent.ACTION_OUTSIDE");
 		default:
