@@ -70,13 +70,16 @@ public class ShareTest extends ServerBacked {
                 Thread.currentThread().interrupt();
             }
         });
-        FragmentActivity host = (FragmentActivity) Host.start(new Intent(Host.app(), SettingsFragmentActivity.class)
-                .setAction(SettingsFragmentActivity.ACTION_SHARE));
-        ((DialogFragment) host.getSupportFragmentManager().findFragmentByTag("share_fragment")).dismiss();
-        host.getSupportFragmentManager().executePendingTransactions();
-        assertTrue(host.isFinishing());
-
-        slowNetwork.countDown();
+        FragmentActivity host;
+        try {
+            host = (FragmentActivity) Host.start(new Intent(Host.app(), SettingsFragmentActivity.class)
+                    .setAction(SettingsFragmentActivity.ACTION_SHARE));
+            ((DialogFragment) host.getSupportFragmentManager().findFragmentByTag("share_fragment")).dismiss();
+            host.getSupportFragmentManager().executePendingTransactions();
+            assertTrue(host.isFinishing());
+        } finally {
+            slowNetwork.countDown(); // the reply arrives
+        }
         Host.run(host, 1000);
         assertNotEquals("CODE_NOT_EXIST", PrefUtils.getUserReferralCodeExist(host));
     }
