@@ -385,29 +385,29 @@ public class GrabView extends RelativeLayout {
 
 		Theme theme = context.getTheme();
 
-		// Read layout definition (indices follow the order of R.styleable.GrabView)
+		// Read layout definition
 		TypedArray a = theme.obtainStyledAttributes(attrs,
 				R.styleable.GrabView, 0, 0);
 
 		try {
-			mInnerRadius = a.getDimensionPixelSize(0, 0);
-			mOuterRadius = a.getDimensionPixelSize(1, 0);
-			mHandleMarginBottom = a.getDimensionPixelOffset(2, 0);
-			mHandleDrawable = a.getDrawable(3);
+			mInnerRadius = a.getDimensionPixelSize(R.styleable.GrabView_innerRadius, 0);
+			mOuterRadius = a.getDimensionPixelSize(R.styleable.GrabView_outerRadius, 0);
+			mHandleMarginBottom = a.getDimensionPixelOffset(R.styleable.GrabView_handleMarginBottom, 0);
+			mHandleDrawable = a.getDrawable(R.styleable.GrabView_handleDrawable);
 
 			// Get the outer ring drawables
-			int outerRingResourceId = a.getResourceId(4, 0);
+			int outerRingResourceId = a.getResourceId(R.styleable.GrabView_outerRings, 0);
 			mOuterRingDrawables = ResUtils.getDrawableArray(context,
 					outerRingResourceId);
 
 			// Get the timing intervals for the ring drawables
-			int periodsResourceId = a.getResourceId(5, 0);
+			int periodsResourceId = a.getResourceId(R.styleable.GrabView_outerRingPeriods, 0);
 			mOuterRingPeriods = ResUtils.getIntegerArray(context,
 					periodsResourceId);
 
-			mIsInteractive = a.getBoolean(6, true);
+			mIsInteractive = a.getBoolean(R.styleable.GrabView_isInteractive, true);
 
-			mCenterButtonDrawable = a.getDrawable(7);
+			mCenterButtonDrawable = a.getDrawable(R.styleable.GrabView_centerButton);
 		} finally {
 			a.recycle();
 		}
@@ -500,20 +500,20 @@ public class GrabView extends RelativeLayout {
 	}
 
 	private void updateTargetList(final int[] chIndex, Target[] chTarget,
-			final int[] intIndex, Target[] intTarget, final int[] rmIndex) {
+			final int[] insertIndex, Target[] insertTarget, final int[] rmIndex) {
 		// Works on a copy, which becomes mTargetList only at the end. The caller's index arrays
 		// are changed in place.
-		List<Target> prvList = new ArrayList<Target>(mTargetList);
+		List<Target> newList = new ArrayList<Target>(mTargetList);
 
 		// Insert
-		if (intTarget != null) {
+		if (insertTarget != null) {
 			// Inserts from the last entry down, so earlier insert positions stay valid when
-			// intIndex is ascending. Every later remove or change index at or past an insert point
+			// insertIndex is ascending. Every later remove or change index at or past an insert point
 			// shifts up by one.
-			for (int i = intTarget.length - 1; i >= 0; i--) {
+			for (int i = insertTarget.length - 1; i >= 0; i--) {
 				// 삽입 인덱스 만큼, 삭제 인덱스 증가
 				for (int j = 0; j < rmIndex.length; j++) {
-					if (rmIndex[j] >= intIndex[i]) {
+					if (rmIndex[j] >= insertIndex[i]) {
 						rmIndex[j]++;
 					}
 				}
@@ -521,13 +521,13 @@ public class GrabView extends RelativeLayout {
 				// 교체 인덱스 만큼, 교체 인덱스 증가
 				if (chTarget != null) {
 					for (int j = 0; j < chTarget.length; j++) {
-						if (chIndex[j] >= intIndex[i]) {
+						if (chIndex[j] >= insertIndex[i]) {
 							chIndex[j]++;
 						}
 					}
 				}
 
-				prvList.add(intIndex[i], intTarget[i]);
+				newList.add(insertIndex[i], insertTarget[i]);
 			}
 		}
 
@@ -545,17 +545,17 @@ public class GrabView extends RelativeLayout {
 			// Removes from the last entry down, so earlier remove indexes stay valid when rmIndex
 			// is ascending. rmIndex is read even when it is empty, so it must not be null. chIndex
 			// must be as long as chTarget.
-			prvList.get(rmIndex[i]).remove();
-			prvList.remove(rmIndex[i]);
+			newList.get(rmIndex[i]).remove();
+			newList.remove(rmIndex[i]);
 		}
 
 		// The spacing comes from the final list size, after inserts and removes.
-		float partedRad = (float) Math.PI / (prvList.size() - 1);
+		float partedRad = (float) Math.PI / (newList.size() - 1);
 
 		// Change target
 		if (chTarget != null) {
 			for (int i = 0; i < chIndex.length; i++) {
-				Target prvTarget = prvList.get(chIndex[i]);
+				Target prvTarget = newList.get(chIndex[i]);
 				Target nxtTarget = chTarget[i];
 
 				int index = getEffectiveIndex(chIndex[i]);
@@ -579,14 +579,14 @@ public class GrabView extends RelativeLayout {
 				prvTarget.fadeOut(true);
 				prvTarget.scale(1f, (float) nxtSize / prvSize);
 
-				prvList.set(chIndex[i], nxtTarget);
+				newList.set(chIndex[i], nxtTarget);
 			}
 		}
 
 		// Targets without a view are new and fade in. Existing ones only animate to their new
 		// angle.
-		for (int i = 0; i < prvList.size(); i++) {
-			Target target = prvList.get(i);
+		for (int i = 0; i < newList.size(); i++) {
+			Target target = newList.get(i);
 			int index = getEffectiveIndex(i);
 
 			if (target.getImageView() == null) {
@@ -598,7 +598,7 @@ public class GrabView extends RelativeLayout {
 			target.setIndex(i);
 		}
 
-		mTargetList = prvList;
+		mTargetList = newList;
 	}
 
 	@Override
@@ -693,19 +693,19 @@ public class GrabView extends RelativeLayout {
 	}
 
 	public int getNumTargetList() {
-		int i = 0;
+		int count = 0;
 		if (getTargetList() == null) {
 			return 0;
 		} else {
 			for (Target target : getTargetList()) {
 				// Add buttons are not counted.
 				if (target.getType() != Type.ADD) {
-					i++;
+					count++;
 				}
 			}
 		}
 
-		return i;
+		return count;
 	}
 
 	public List<Target> getTargetList() {
@@ -747,22 +747,22 @@ public class GrabView extends RelativeLayout {
 			} else {
 				// Inserts an add button and removes rmIndex in one update, so the list length
 				// stays the same. For rmIndex 3, [A,B,C,D,E] becomes [A,B,+,C,E].
-				int[] chIndex = { rmIndex == 1 ? 3 : 2 };
-				Target[] chTarget = { Target.newInstance(getContext(),
+				int[] insertIndex = { rmIndex == 1 ? 3 : 2 };
+				Target[] insertTarget = { Target.newInstance(getContext(),
 						"DFT/ADD", targetListener) };
 				int[] rm = { rmIndex };
 
-				updateTargetList(new int[] {}, null, chIndex, chTarget, rm);
+				updateTargetList(new int[] {}, null, insertIndex, insertTarget, rm);
 			}
 		} else if (getNumTargetList() == 4) {
 			// Inserts an add button and removes rmIndex, so the list length stays the same. Counts
 			// other than 4 or 5 change nothing.
-			int[] intIndex = { rmIndex == 1 ? 4 : 1 };
-			Target[] intTarget = { Target.newInstance(getContext(),
+			int[] insertIndex = { rmIndex == 1 ? 4 : 1 };
+			Target[] insertTarget = { Target.newInstance(getContext(),
 					"DFT/ADD", targetListener) };
 			int[] rm = { rmIndex };
 
-			updateTargetList(new int[] {}, null, intIndex, intTarget, rm);
+			updateTargetList(new int[] {}, null, insertIndex, insertTarget, rm);
 		}
 	}
 
@@ -773,7 +773,7 @@ public class GrabView extends RelativeLayout {
 			updateTargetList(
 					new int[] { chIndex },
 					new Target[] { Target.newInstance(getContext(),
-							"DFT/CAMERA", targetListener) },
+							Target.DEFAULT_CAMERA, targetListener) },
 					new int[] { chIndex == 1 ? 2 : 3 },
 					new Target[] { Target.newInstance(getContext(),
 							"DFT/ADD", targetListener) },
@@ -782,7 +782,7 @@ public class GrabView extends RelativeLayout {
 			if (chIndex == 2) {
 				updateTargetList(new int[] { chIndex },
 						new Target[] { Target.newInstance(getContext(),
-								"DFT/CAMERA", targetListener) },
+								Target.DEFAULT_CAMERA, targetListener) },
 						new int[] {}, null, new int[] {});
 			}
 		}
@@ -828,11 +828,11 @@ public class GrabView extends RelativeLayout {
 		if (mAnimator != null) {
 			// The level is compared with localized strings. Any other value maps to MID.
 			if (level.equals(getContext().getString(R.string.high))) {
-				mAnimator.setAnimationComplexity("HIGH");
+				mAnimator.setAnimationComplexity(GrabAnimator.HIGH);
 			} else if (level.equals(getContext().getString(R.string.low))) {
-				mAnimator.setAnimationComplexity("LOW");
+				mAnimator.setAnimationComplexity(GrabAnimator.LOW);
 			} else {
-				mAnimator.setAnimationComplexity("MID");
+				mAnimator.setAnimationComplexity(GrabAnimator.MID);
 			}
 		}
 	}

@@ -55,7 +55,7 @@ public class SimpleGrabAnimation extends GrabAnimation {
 
         GrabView grabView = mGrabView.get();
         if (grabView != null) {
-            // Scale is reset to 1 because a failed release leaves the rings at scale 0.
+            // Scale is reset to 1 because a release without animation leaves the rings at scale 0.
             for (ImageView imageView : grabView.mOuterRingViews) {
                 ViewHelper.setScaleX(imageView, 1);
                 ViewHelper.setScaleY(imageView, 1);
@@ -68,8 +68,8 @@ public class SimpleGrabAnimation extends GrabAnimation {
             for (Target target : grabView.mTargetList) {
                 ImageView imageView = target.getImageView();
 
-                // Targets move out to their circle positions here. A failed release pulls them
-                // back to 0,0.
+                // Targets move out to their circle positions here. A release without animation
+                // pulls them back to 0,0.
                 ViewHelper.setTranslationX(imageView, target.getPositionX());
                 ViewHelper.setTranslationY(imageView, target.getPositionY());
 
@@ -79,15 +79,15 @@ public class SimpleGrabAnimation extends GrabAnimation {
             }
 
             // The overlay dims only to 0.7 alpha, so the screen behind stays partly visible.
-            ObjectAnimator alphaAnimator = ObjectAnimator.ofFloat(grabView.mBlackView, "alpha", 0, 0.7f);
+            ObjectAnimator alphaAnimator = ObjectAnimator.ofFloat(grabView.mBlackView, "alpha", 0, BLACK_VIEW_ALPHA_END);
             alphaAnimator.setDuration(EXPAND_DURATION);
             alphaAnimator.start();
         }
     }
 
     @Override
-    public void onRelease(boolean success) {
-        LogUtils.LOGV(TAG, "onRelease(" + success + ")");
+    public void onRelease(boolean isAnimate) {
+        LogUtils.LOGV(TAG, "onRelease(" + isAnimate + ")");
 
         if (mRotateRingAnimators != null) {
             for (ValueAnimator animator : mRotateRingAnimators) {
@@ -97,10 +97,10 @@ public class SimpleGrabAnimation extends GrabAnimation {
 
         GrabView grabView = mGrabView.get();
         if (grabView != null) {
-            // A successful release fades each view from its current alpha, so an unfinished
-            // fade-in does not jump to full before fading out. A failed release hides everything
-            // at once.
-            if (success) {
+            // An animated release fades each view from its current alpha, so an unfinished
+            // fade-in does not jump to full before fading out. A release without animation hides
+            // everything at once.
+            if (isAnimate) {
                 for (ImageView imageView : grabView.mOuterRingViews) {
                     ObjectAnimator alphaAnimator = ObjectAnimator.ofFloat(imageView, "alpha", ViewHelper.getAlpha(imageView), 0);
                     alphaAnimator.setDuration(EXPAND_DURATION);
@@ -150,7 +150,7 @@ public class SimpleGrabAnimation extends GrabAnimation {
             // Rotation of outer ring images
             mRotateRingAnimators = new ObjectAnimator[grabView.mOuterRingViews.length];
             for (int i = 0; i < grabView.mOuterRingViews.length; i++) {
-                mRotateRingAnimators[i] = ObjectAnimator.ofFloat(grabView.mOuterRingViews[i], "rotation", 0, 360);
+                mRotateRingAnimators[i] = ObjectAnimator.ofFloat(grabView.mOuterRingViews[i], "rotation", 0, CYCLING_ROTATION_END);
                 // Period is the time in ms for one full 360 degree turn, repeated until cancelled.
                 mRotateRingAnimators[i].setDuration(grabView.mOuterRingPeriods[i]);
                 mRotateRingAnimators[i].setRepeatCount(ValueAnimator.INFINITE);

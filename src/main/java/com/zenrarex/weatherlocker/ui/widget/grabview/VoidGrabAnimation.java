@@ -42,7 +42,7 @@ public class VoidGrabAnimation extends GrabAnimation {
         if (grabView != null) {
             // Same end state as the animated variant, applied instantly: overlay at 0.7, targets
             // at their positions, and rings at full size.
-            ViewHelper.setAlpha(grabView.mBlackView, 0.7f);
+            ViewHelper.setAlpha(grabView.mBlackView, BLACK_VIEW_ALPHA_END);
 
             for (Target target : grabView.mTargetList) {
                 ImageView imageView = target.getImageView();
@@ -61,12 +61,12 @@ public class VoidGrabAnimation extends GrabAnimation {
     }
 
     @Override
-    public void onRelease(boolean success) {
-        LogUtils.LOGV(TAG, "onRelease(" + success + ")");
+    public void onRelease(boolean isAnimate) {
+        LogUtils.LOGV(TAG, "onRelease(" + isAnimate + ")");
 
         GrabView grabView = mGrabView.get();
         if (grabView != null) {
-            // Success and failure are handled alike. Only alpha is reset, and onGrabbed() sets
+            // Both kinds of release are handled alike. Only alpha is reset, and onGrabbed() sets
             // translation and scale again.
             ViewHelper.setAlpha(grabView.mBlackView, 0);
 
