@@ -206,7 +206,7 @@ public class LockScreenActivity extends OrmLiteBaseActivity<DatabaseHelper>
 
         @Override
         public void handleMessage(Message msg) {
-            LockScreenActivity activity = (LockScreenActivity) mActivity.get();
+            LockScreenActivity activity = mActivity.get();
             // The activity has been collected, so the message is dropped.
             if (activity == null) return;
 
@@ -784,11 +784,11 @@ public class LockScreenActivity extends OrmLiteBaseActivity<DatabaseHelper>
             if (targetList != null) {
                 String targetComponent = targetList.get(selectedIndex).getComponentName();
 
-                if (targetComponent.equals("DFT/UNLOCK")) {
+                if (targetComponent.equals(Target.DEFAULT_UNLOCK)) {
                     // Set before moving back, so onStop does not schedule a relaunch.
                     mIsUnlocked = true;
                     moveTaskToBack(true);
-                } else if (targetComponent.equals("DFT/CAMERA")) {
+                } else if (targetComponent.equals(Target.DEFAULT_CAMERA)) {
                     Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     cameraIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
@@ -805,7 +805,7 @@ public class LockScreenActivity extends OrmLiteBaseActivity<DatabaseHelper>
                     } else {
                         Toast.makeText(this, getString(R.string.not_available_camera_app), Toast.LENGTH_SHORT).show();
                     }
-                } else if (targetComponent.equals("DFT/DETAIL")) {
+                } else if (targetComponent.equals(Target.DEFAULT_DETAIL)) {
                     startActivityForResult(new Intent(this, WeathersActivity.class), 0);
                 } else {
                     Intent targetIntent = new Intent();
@@ -866,22 +866,22 @@ public class LockScreenActivity extends OrmLiteBaseActivity<DatabaseHelper>
      * then geocodes it off the UI thread to update the label.
      */
     @Override
-    public void onConnected(final Bundle arg0) {
-        LOGV(TAG, "onConnected(" + arg0 + ")");
+    public void onConnected(final Bundle connectionHint) {
+        LOGV(TAG, "onConnected(" + connectionHint + ")");
 
-        LocationRequest localLocationRequest = new LocationRequest();
-        localLocationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+        LocationRequest locationRequest = new LocationRequest();
+        locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
 
-        LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, localLocationRequest,
+        LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, locationRequest,
                 new LocationListener() {
                     @Override
-                    public void onLocationChanged(Location paramLocation) {
+                    public void onLocationChanged(Location location) {
                         mGoogleApiClient.disconnect();
 
-                        if (paramLocation != null) {
+                        if (location != null) {
                             PrefUtils.setFusedLocation(mContext,
-                                    paramLocation.getTime(), (float) paramLocation.getLatitude(),
-                                    (float) paramLocation.getLongitude(), paramLocation.getAccuracy());
+                                    location.getTime(), (float) location.getLatitude(),
+                                    (float) location.getLongitude(), location.getAccuracy());
                             LOGV(TAG, "LockScreen Updated");
 
                             new GetGeocodedLocationTask() {
@@ -1103,13 +1103,13 @@ public class LockScreenActivity extends OrmLiteBaseActivity<DatabaseHelper>
 
                     // The alert box fades in after 700 ms and out again after 3700 ms, so it stays
                     // visible for about 3 s.
-                    ObjectAnimator anim = ObjectAnimator.ofFloat(tv_alert_box, "alpha", 1f);
-                    anim.setStartDelay(700);
-                    anim.start();
+                    ObjectAnimator fadeInAnim = ObjectAnimator.ofFloat(tv_alert_box, "alpha", 1f);
+                    fadeInAnim.setStartDelay(700);
+                    fadeInAnim.start();
 
-                    ObjectAnimator anim2 = ObjectAnimator.ofFloat(tv_alert_box, "alpha", 0f);
-                    anim2.setStartDelay(3700);
-                    anim2.start();
+                    ObjectAnimator fadeOutAnim = ObjectAnimator.ofFloat(tv_alert_box, "alpha", 0f);
+                    fadeOutAnim.setStartDelay(3700);
+                    fadeOutAnim.start();
                 }
             }
         }

@@ -332,8 +332,8 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 			}
 
 			@Override
-			public void onPageSelected(int i) {
-				LOGV(TAG, "onPageSelected(" + i + ")");
+			public void onPageSelected(int position) {
+				LOGV(TAG, "onPageSelected(" + position + ")");
 				lastPageSelectedMillis = System.currentTimeMillis();
 			}
 		});
@@ -1034,7 +1034,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 		
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
-			return view == (View)object;
+			return view == object;
 		
 		}
 

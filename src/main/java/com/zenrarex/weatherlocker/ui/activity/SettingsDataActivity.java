@@ -166,10 +166,10 @@ public class SettingsDataActivity extends PreferenceActivity implements Preferen
         if (preference.getKey().equals(getString(R.string.pref_key_temperature_type))) {
             refreshWeatherFragment();
             // The summary shows the raw value, not the entry's label.
-            updateListPreferenceSummary(mTemperatureType, (Object) newValue, true);
+            updateListPreferenceSummary(mTemperatureType, newValue, true);
         } else if (preference.getKey().equals(getString(R.string.pref_key_refresh_frequency))) {
             // Passing true reschedules the update alarm with the new frequency.
-            updateListPreferenceSummary(mRefreshFrequency, (Object) newValue, true);
+            updateListPreferenceSummary(mRefreshFrequency, newValue, true);
         } else if (preference.getKey().equals(getString(R.string.pref_key_24hour_format))) {
             refreshWeatherFragment();
         }
@@ -233,7 +233,7 @@ public class SettingsDataActivity extends PreferenceActivity implements Preferen
     public void updateListPreferenceSummary(ListPreference listPreference, Object newValue, boolean refreshViews) {
 
         // summary's value always have same value with the preference's value.
-        listPreference.setSummary((String) newValue.toString());
+        listPreference.setSummary(newValue.toString());
 
         if (listPreference.getKey().equals(getString(R.string.pref_key_refresh_frequency)) && refreshViews == true) {
             mApplication.setAlarmForUpdatingWeather((String) newValue);

@@ -247,7 +247,7 @@ public class SettingsViewActivity extends PreferenceActivity implements Preferen
     public void updateListPreferenceSummary(ListPreference listPreference, Object newValue, boolean refreshViews) {
 
         // summary's value always have same value with the preference's value.
-        listPreference.setSummary((String) newValue.toString());
+        listPreference.setSummary(newValue.toString());
 
         if (listPreference.getKey().equals(getString(R.string.pref_key_refresh_frequency)) && refreshViews == true) {
             mApplication.setAlarmForUpdatingWeather((String) newValue);

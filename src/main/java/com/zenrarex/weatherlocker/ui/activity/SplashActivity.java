@@ -41,6 +41,7 @@ import com.zenrarex.weatherlocker.util.TimeUtils;
 
 import io.fabric.sdk.android.Fabric;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -293,14 +294,14 @@ public class SplashActivity extends Activity implements
     }
 
     private void getNewLocation() {
-        LocationRequest mLocationRequest = new LocationRequest();
-        mLocationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+        LocationRequest locationRequest = new LocationRequest();
+        locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
         // The splash needs one fix; the request ends with it.
-        mLocationRequest.setNumUpdates(1);
+        locationRequest.setNumUpdates(1);
 
         try {
             LocationServices.FusedLocationApi.requestLocationUpdates(
-                    mGoogleApiClient, mLocationRequest, new LocationListener() {
+                    mGoogleApiClient, locationRequest, new LocationListener() {
                         @Override
                         public void onLocationChanged(Location location) {
                             if (location != null) {
@@ -369,7 +370,7 @@ public class SplashActivity extends Activity implements
 
                 forecast = new Gson().fromJson(response, ForecastInfo.class);
 
-                if(responseCode != 200 || forecast == null) {
+                if(responseCode != HttpURLConnection.HTTP_OK || forecast == null) {
                     LOGE(TAG, "ForecastInfo information is invalid. Code ("+responseCode+"). Response from server:\n" + response);
                     forecast = null;
                 }

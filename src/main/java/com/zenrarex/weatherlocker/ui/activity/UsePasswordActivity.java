@@ -27,8 +27,8 @@ public class UsePasswordActivity extends FragmentActivity implements PasswordLoc
             mAdView = new AdView(this);
             mAdView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
             mAdView.setAdSize(AdSize.SMART_BANNER);
-            RelativeLayout mRlAdContainer = (RelativeLayout) findViewById(R.id.rl_ad_container);
-            mRlAdContainer.addView(mAdView);
+            RelativeLayout adContainer = (RelativeLayout) findViewById(R.id.rl_ad_container);
+            adContainer.addView(mAdView);
         }
 
         AdRequest adRequest = new AdRequest.Builder().build();

@@ -26,8 +26,8 @@ public class WeatherDetailActivity extends Activity {
             mAdView = new AdView(this);
             mAdView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
             mAdView.setAdSize(AdSize.SMART_BANNER);
-            RelativeLayout mRlAdContainer = (RelativeLayout) findViewById(R.id.rl_ad_container);
-            mRlAdContainer.addView(mAdView);
+            RelativeLayout adContainer = (RelativeLayout) findViewById(R.id.rl_ad_container);
+            adContainer.addView(mAdView);
         }
 
         AdRequest adRequest = new AdRequest.Builder().build();

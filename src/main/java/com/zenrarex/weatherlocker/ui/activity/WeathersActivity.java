@@ -228,8 +228,8 @@ public class WeathersActivity extends FragmentActivity implements
     fragmentList = new Vector<>();
     fragmentList.add(WeatherFragment.newInstance(0));
 
-    WeathersPagerAdapter mAdapter = new WeathersPagerAdapter(super.getSupportFragmentManager(), fragmentList);
-    weathersPager.setAdapter(mAdapter);
+    WeathersPagerAdapter adapter = new WeathersPagerAdapter(super.getSupportFragmentManager(), fragmentList);
+    weathersPager.setAdapter(adapter);
     // Keeps up to two pages on each side of the current page alive. This means the update loops
     // below reach fragments that are not visible.
     weathersPager.setOffscreenPageLimit(2);
@@ -280,14 +280,14 @@ public class WeathersActivity extends FragmentActivity implements
     // Location updates are requested only once the client is connected. Otherwise onConnected
     // triggers this call later.
     if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
-      LocationRequest mLocationRequest = new LocationRequest();
-      mLocationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+      LocationRequest locationRequest = new LocationRequest();
+      locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
       // One fix each call: the request ends with it, so resumes do not pile up listeners.
-      mLocationRequest.setNumUpdates(1);
+      locationRequest.setNumUpdates(1);
 
       try {
         LocationServices.FusedLocationApi.requestLocationUpdates(
-            mGoogleApiClient, mLocationRequest, new LocationListener() {
+            mGoogleApiClient, locationRequest, new LocationListener() {
               @Override
               public void onLocationChanged(android.location.Location location) {
                 if (location != null) {
@@ -329,7 +329,7 @@ public class WeathersActivity extends FragmentActivity implements
     LOGD(TAG, "onActivityResult, true? : " + isAskedLocationUsage);
     super.onActivityResult(requestCode, resultCode, data);
     switch (requestCode) {
-      case 1:
+      case REQ_CODE_SETTINGS:
         // The ad is shown on every return from a request with code 1, whatever the result. Only
         // RESULT_OK also refreshes every fragment view.
         displayInterstitialAd();
@@ -382,7 +382,7 @@ public class WeathersActivity extends FragmentActivity implements
   }
 
   @Override
-  public void onConnectionSuspended(final int i) {
+  public void onConnectionSuspended(final int cause) {
 
   }
 
@@ -425,15 +425,15 @@ public class WeathersActivity extends FragmentActivity implements
   }
 
   @Override
-  public void onPageScrollStateChanged(int i) {
+  public void onPageScrollStateChanged(int state) {
   }
 
   @Override
-  public void onPageScrolled(int i, float v, int i2) {
+  public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
   }
 
   @Override
-  public void onPageSelected(int i) {
+  public void onPageSelected(int position) {
   }
 
   @Override
@@ -477,7 +477,7 @@ public class WeathersActivity extends FragmentActivity implements
           intent.setAction("com.zenrarex.weatherlocker.SettingsFragmentActivity.ACTION_ASK_LOCATION");
           // The result comes back with request code 11, so it takes the default branch of
           // onActivityResult.
-          startActivityForResult(intent, 11);
+          startActivityForResult(intent, SettingsActivity.REQ_CODE_ASK_LOCATION);
           askedCount++;
         } else {
           finish();
@@ -621,10 +621,7 @@ public class WeathersActivity extends FragmentActivity implements
 
     @Override
     protected Location doInBackground(WLApplication... params) {
-      WLApplication mWLApplication = params[0];
-      Location geoCodedLocation = mWLApplication.getCheckLocation(true);
-
-      return geoCodedLocation;
+      return params[0].getCheckLocation(true);
     }
   }
 }

@@ -11,6 +11,7 @@ import android.opengl.Matrix;
 import android.os.Handler;
 import android.os.Message;
 
+import com.zenrarex.weatherlocker.ui.activity.LockScreenActivity;
 import com.zenrarex.weatherlocker.ui.background.objects.Background;
 import com.zenrarex.weatherlocker.ui.background.objects.FPS;
 import com.zenrarex.weatherlocker.ui.background.programs.TextureShaderProgram;
@@ -200,7 +201,7 @@ public class BackgroundRenderer implements GLSurfaceView.Renderer, GLWallpaperSe
         if (mFrameCount % 100 == 0) {
             float fps = (float) (1000 * mFrameCount) / (mFrameStartTime - mStartTime);
 
-            Bitmap bitmap = textAsBitmap(String.format("%.2f", fps), 25, 0xffffffff);
+            Bitmap bitmap = textAsBitmap(String.format("%.2f", fps), 25, Color.WHITE);
             try {
                 mFPSTexture = TextureHelper.loadTexture(mContext, bitmap, false);
             } catch (IllegalArgumentException ex) {
@@ -309,8 +310,8 @@ public class BackgroundRenderer implements GLSurfaceView.Renderer, GLWallpaperSe
             LogUtils.LOGV(TAG, "mCurrentTextureState => " + mCurrentTextureState);
             LogUtils.LOGV(TAG, "author => " + mCurrentTextureState.imageResource.author);
             if (mHandler != null) {
-                // 3: new background, with its author
-                mHandler.sendMessage(Message.obtain(mHandler, 3,
+                // New background, with its author
+                mHandler.sendMessage(Message.obtain(mHandler, LockScreenActivity.UPDATE_AUTHOR,
                         mCurrentTextureState.imageResource.author));
             }
             initializeNewImage();
@@ -349,8 +350,8 @@ public class BackgroundRenderer implements GLSurfaceView.Renderer, GLWallpaperSe
                 }
                 if (mCountToHide == 0) {
                     if (mHandler != null) {
-                        // 1: first frames are drawn
-                        mHandler.sendMessage(Message.obtain(mHandler, 1));
+                        // The first frames are drawn
+                        mHandler.sendMessage(Message.obtain(mHandler, LockScreenActivity.HIDE_PREVIEW));
                     }
                 }
                 // Keep at least 23ms between frames
@@ -400,7 +401,7 @@ public class BackgroundRenderer implements GLSurfaceView.Renderer, GLWallpaperSe
                     }
                     LogUtils.LOGV(TAG, "author => " + mCurrentTextureState.imageResource.author);
                     if (mHandler != null) {
-                        mHandler.sendMessage(Message.obtain(mHandler, 3, mCurrentTextureState.imageResource.author));
+                        mHandler.sendMessage(Message.obtain(mHandler, LockScreenActivity.UPDATE_AUTHOR, mCurrentTextureState.imageResource.author));
                     }
                     initializeNewImage();
                 }
@@ -445,8 +446,8 @@ public class BackgroundRenderer implements GLSurfaceView.Renderer, GLWallpaperSe
         if (!mTextureProgram.isValid()) {
             mResources = null;
             if (mHandler != null) {
-                // 2: shader program could not be built
-                mHandler.sendMessage(Message.obtain(mHandler, 2));
+                // The shader program could not be built
+                mHandler.sendMessage(Message.obtain(mHandler, LockScreenActivity.TURN_OFF_BG_ANIMATION));
             }
         }
     }
@@ -484,7 +485,7 @@ public class BackgroundRenderer implements GLSurfaceView.Renderer, GLWallpaperSe
         paint.setTextSize(20);
         int width = (int) (paint.measureText(text) + 0.5f); // round
         Bitmap image = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-        image.eraseColor(0xff000000);
+        image.eraseColor(Color.BLACK);
         Canvas canvas = new Canvas(image);
         canvas.drawText(text, 0, 20, paint);
 
