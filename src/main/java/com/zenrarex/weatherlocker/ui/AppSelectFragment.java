@@ -197,7 +197,7 @@ public class AppSelectFragment extends DialogFragment {
 				}
 			});
 
-			((ViewPager) container).addView(frameLayout);
+			container.addView(frameLayout);
 
 			// Kept so notifyDataSetChanged can reach live grids; destroyItem drops them again.
 			mAdapters.put(position, appListAdapter);
@@ -210,7 +210,7 @@ public class AppSelectFragment extends DialogFragment {
 		public void destroyItem(ViewGroup container, int position, Object object) {
 			LogUtils.LOGV(TAG, "destroyItem(ViewGroup, " + position + ", " + object + ")");
 
-			((ViewPager) container).removeView(mViews.get(position));
+			container.removeView(mViews.get(position));
 			mViews.delete(position);
 			mAdapters.delete(position);
 		}
@@ -226,7 +226,7 @@ public class AppSelectFragment extends DialogFragment {
 
 		@Override
 		public boolean isViewFromObject(View view, Object o) {
-			return view == (FrameLayout) o;
+			return view == o;
 		}
 
 		/**
@@ -272,13 +272,13 @@ public class AppSelectFragment extends DialogFragment {
 				item.packageName = activityInfo.packageName;
 				item.className = activityInfo.name;
 				item.icon = activityInfo.loadIcon(pm);
-				CharSequence cseq = activityInfo.loadLabel(pm);
+				CharSequence label = activityInfo.loadLabel(pm);
 				// A missing label becomes "" so that filtering can lowercase every label. Such an
 				// item matches only an empty query.
-				if (cseq == null)
+				if (label == null)
 					item.label = "";
 				else
-					item.label = cseq.toString();
+					item.label = label.toString();
 
 				activityInfoList.add(item);
 			}

@@ -41,7 +41,7 @@ public class ButtonCustomizationActivity extends ActionBarActivity implements Ta
         AppSelectFragment.OnTargetSetListener, ShopFragment.NotEnoughCreditListener {
     private static final String TAG = LogUtils.makeLogTag(ButtonCustomizationActivity.class);
 
-    private static final boolean PRE_HONEYCOMB = (android.os.Build.VERSION.SDK_INT < 11);
+    private static final boolean PRE_HONEYCOMB = (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB);
 
     private WLApplication mApplication;
     private GrabView mGrabView;

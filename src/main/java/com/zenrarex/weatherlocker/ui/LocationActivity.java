@@ -86,7 +86,7 @@ public class LocationActivity extends ActionBarActivity {
         updateADs();
 
         // Run the text search animation only while the window has focus.
-        LocationTextSearchFragment fragment = (LocationTextSearchFragment)getViewPagerFragment(0);
+        LocationTextSearchFragment fragment = (LocationTextSearchFragment)getViewPagerFragment(TEXT_SEARCH_FRAGMENT_INDEX);
         if (fragment != null) {
             if (hasFocus)
                 fragment.startAnimation();

@@ -282,7 +282,7 @@ public class LocationMapSearchFragment extends Fragment implements View.OnClickL
 
                 // The cache reports a miss with this sentinel string rather than null. Only a miss
                 // starts a network request.
-                if ( savedAddress.equals( "NO_CACHE_EXIST" ) ) {
+                if ( savedAddress.equals( ForecastUtils.REVERSE_GEO_CODING_CACHE_DEFAULT ) ) {
                     // NO Cache
                     rgTask.execute( point.latitude, point.longitude );
                 } else {

@@ -426,7 +426,7 @@ public class LocationTextSearchFragment extends Fragment
                                         FragmentManager cfm = fragment.getChildFragmentManager();
                                         // This tag must match the one LocationMapSearchFragment
                                         // uses when adding its marker map child.
-                                        LocationMapSearchFragment.MarkerMapFragment childFragment = (LocationMapSearchFragment.MarkerMapFragment) cfm.findFragmentByTag("MARKER_MAP_FRAGMENT_TAG");
+                                        LocationMapSearchFragment.MarkerMapFragment childFragment = (LocationMapSearchFragment.MarkerMapFragment) cfm.findFragmentByTag(LocationMapSearchFragment.MARKER_MAP_FRAGMENT_TAG);
                                         if (childFragment != null) {
                                             childFragment.setLocation(location);
                                         }

@@ -162,9 +162,9 @@ public class SettingsViewActivity extends PreferenceActivity implements Preferen
 				// rather than posting anything here.
 				startService(i);
 			} else {
-				NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+				NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 				// cancel only removes a notification posted under id 1 with no tag.
-				mNotificationManager.cancel(1); // remove the ongoing weather notification
+				notificationManager.cancel(1); // remove the ongoing weather notification
 			}
 		}
 

@@ -223,7 +223,7 @@ public class ShareFragment extends DialogFragment {
 
 		@Override
 		protected ReferralInfo doInBackground(ReferralInfoParams... params) {
-			ReferralInfo json;
+			ReferralInfo info;
 			try {
 				// Passing true URL-encodes the email query parameter.
 				HttpRequest request = HttpRequest.get("https://api.sample-app.example/referral/info", true, "email", params[0].email);
@@ -232,34 +232,34 @@ public class ShareFragment extends DialogFragment {
 				LOGV(TAG, "code => " + code + " // response => " + response);
 
 				Gson gson = new Gson();
-				json = gson.fromJson(response, ReferralInfo.class);
+				info = gson.fromJson(response, ReferralInfo.class);
 				// A non-200 status, or an empty body (for which Gson returns null), is treated as
 				// failure.
-				if (code != 200 || json == null) {
+				if (code != 200 || info == null) {
 					LOGE(TAG, "Referral Code Request Fail. Code (" + code + "). Response from server:\n" + response);
-					json = null;
+					info = null;
 				}
 			} catch (HttpRequest.HttpRequestException e) {
 				LOGE(TAG, "Failed to get referral code", e);
-				json = null;
+				info = null;
 			} catch (JsonParseException jpe) {
 				LOGE(TAG, "Failed to parse json", jpe);
-				json = null;
+				info = null;
 			}
-			return json;
+			return info;
 		}
 
 		@Override
-		protected void onPostExecute(ReferralInfo json) {
+		protected void onPostExecute(ReferralInfo info) {
 			// Null means the request failed, and the stored code stays "CODE_NOT_EXIST".
 			// result.code is the server's status inside the JSON, separate from the HTTP status.
-			if (json != null) {
-				LOGV(TAG, "code : " + json.result.code);
-				if (json.result.code == 200) {
+			if (info != null) {
+				LOGV(TAG, "code : " + info.result.code);
+				if (info.result.code == 200) {
 					// onPostExecute runs on the main thread, so the view can be updated directly.
-					PrefUtils.setUserReferralCode(mActivity, json.referral_code);
+					PrefUtils.setUserReferralCode(mActivity, info.referral_code);
 					mCodeView.setText(PrefUtils.getUserReferralCodeExist(mActivity));
-				} else if (json.result.code == 400) {
+				} else if (info.result.code == 400) {
 				}
 			}
 		}

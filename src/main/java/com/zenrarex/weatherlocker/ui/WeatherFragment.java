@@ -7,6 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
@@ -865,8 +866,7 @@ public class WeatherFragment extends OrmLiteFragment implements
 
 	/**
 	 * datesInDaily starts one day back (i - 1), so index 1 is today, matching the "today" label
-	 * below. 86400000 * 5 = 432,000,000 still fits in an int. Hourly dates run from now to 6 hours
-	 * ahead.
+	 * below. Hourly dates run from now to 6 hours ahead.
 	 */
 	public void updateTime() {
 		TimeZone timeZone = TimeUtils.getTimeZone(getActivity());
@@ -879,8 +879,8 @@ public class WeatherFragment extends OrmLiteFragment implements
 		Date[] datesInDaily = new Date[7];
 		Date[] datesInHourly = new Date[7];
 		for (int i = 0; i < datesInDaily.length; i++) {
-			datesInDaily[i] = new Date(System.currentTimeMillis() + 86400000 * (i - 1));
-			datesInHourly[i] = new Date(System.currentTimeMillis() + 3600000 * i);
+			datesInDaily[i] = new Date(System.currentTimeMillis() + DateUtils.DAY_IN_MILLIS * (i - 1));
+			datesInHourly[i] = new Date(System.currentTimeMillis() + DateUtils.HOUR_IN_MILLIS * i);
 		}
 
 		// Must run before formatting so the patterns follow the current 24-hour preference.
@@ -931,10 +931,10 @@ public class WeatherFragment extends OrmLiteFragment implements
 		Date time = current.getTime();
 
 		TimeZone timeZone_Place = TimeUtils.getTimeZone(getActivity());
-		SimpleDateFormat mTimeDateFormat_Hour = new SimpleDateFormat("H");
-		mTimeDateFormat_Hour.setTimeZone(timeZone_Place);
+		SimpleDateFormat hourFormat = new SimpleDateFormat("H");
+		hourFormat.setTimeZone(timeZone_Place);
 
-		return Integer.parseInt(mTimeDateFormat_Hour.format(time));
+		return Integer.parseInt(hourFormat.format(time));
 	}
 
 	/**

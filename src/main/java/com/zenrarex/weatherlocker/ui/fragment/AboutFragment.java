@@ -133,8 +133,6 @@ public class AboutFragment extends DialogFragment implements
         tvVersion.setText(getArguments().getString(KEY_VERSION_CODE));
 
         // Add weather underground logo near "wunderground.com"
-        TextView tvCopyright_ = (TextView) root.findViewById(R.id.tv_about_copyright);
-
         SpannableStringBuilder builder =
                 new SpannableStringBuilder(getString(R.string.about_copyright));
         // The logo replaces the last character of about_copyright. An empty string would make the
@@ -144,7 +142,7 @@ public class AboutFragment extends DialogFragment implements
                 builder.length() - 1, builder.length(),
                 Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 
-        tvCopyright_.setText(builder, TextView.BufferType.SPANNABLE);
+        tvCopyright.setText(builder, TextView.BufferType.SPANNABLE);
 
         // Set dialog size as dimen resource values.
         int width =

@@ -84,7 +84,7 @@ public class AppSelectFragment extends DialogFragment {
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             LOGV(TAG, "destroyItem(ViewGroup, " + position + ", " + object + ")");
-            ((ViewPager) container).removeView(mViews.get(position));
+            container.removeView(mViews.get(position));
             mViews.delete(position);
             mAdapters.delete(position);
         }
@@ -135,7 +135,7 @@ public class AppSelectFragment extends DialogFragment {
                 }
             });
 
-            ((ViewPager) container).addView(rootLayout);
+            container.addView(rootLayout);
             mAdapters.put(position, adapter);
             mViews.put(position, rootLayout);
 
@@ -145,7 +145,7 @@ public class AppSelectFragment extends DialogFragment {
         @Override
         public boolean isViewFromObject(View view, Object object) {
             // Each page object is its own root view.
-            return view == ((FrameLayout) object);
+            return view == object;
         }
 
         @Override
@@ -312,13 +312,13 @@ public class AppSelectFragment extends DialogFragment {
      * Factory method
      */
     public static AppSelectFragment newInstance(int position) {
-        AppSelectFragment sf = new AppSelectFragment();
+        AppSelectFragment fragment = new AppSelectFragment();
 
         Bundle args = new Bundle();
         args.putInt(ARGS_POSITION, position);
-        sf.setArguments(args);
+        fragment.setArguments(args);
 
-        return sf;
+        return fragment;
     }
 
     @Override

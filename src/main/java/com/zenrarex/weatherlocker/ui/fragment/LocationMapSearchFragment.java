@@ -295,7 +295,7 @@ public class LocationMapSearchFragment extends Fragment implements View.OnClickL
 
 			// "NO_CACHE_EXIST" marks a cache miss. getCachedAddress must not return null, since
 			// equals is called on its result.
-			if (cachedAddress.equals("NO_CACHE_EXIST")) {
+			if (cachedAddress.equals(ForecastUtils.REVERSE_GEO_CODING_CACHE_DEFAULT)) {
 				task.execute(latLng.latitude, latLng.longitude);
 			} else {
 				// 캐시를 사용한다.

@@ -549,7 +549,7 @@ public class WeatherFragment extends OrmLiteFragment implements
         // The delay is computed before the counter increments, so the retries wait 1, 2, 3, 4 and
         // 5 seconds. This file only ever increments the counter, so after five retries further
         // calls schedule nothing.
-        int time = (emptyLocationCount + 1) * 1000;
+        int delay = (emptyLocationCount + 1) * 1000;
         emptyLocationCount++;
         if (emptyLocationCount <= 5) {
             new Handler().postDelayed( new Runnable() {
@@ -561,7 +561,7 @@ public class WeatherFragment extends OrmLiteFragment implements
                         ((WeathersActivity) getActivity()).getNewLocation();
                     }
                 }
-            }, time);
+            }, delay);
         }
     }
 
@@ -646,10 +646,9 @@ public class WeatherFragment extends OrmLiteFragment implements
             Date[] dateTimeList = new Date[7];      // dateTime List includes (now - now+6 hours)
             for(int i = 0; i < dateList.length; i++) {
                 long nowDateStamp = System.currentTimeMillis();
-                // Index 0 is yesterday and index 1 is today; 86400000 ms is one day. The largest
-                // offset, 5 days, is 432000000 ms, which still fits in an int.
-                dateList[i] = new Date(nowDateStamp + (i - 1) * 86400000); // day
-                dateTimeList[i] = new Date(nowDateStamp + (3600000 * i));  // hour
+                // Index 0 is yesterday and index 1 is today.
+                dateList[i] = new Date(nowDateStamp + (i - 1) * DateUtils.DAY_IN_MILLIS); // day
+                dateTimeList[i] = new Date(nowDateStamp + (DateUtils.HOUR_IN_MILLIS * i));  // hour
             }
 
             // date views on top group
@@ -850,16 +849,15 @@ public class WeatherFragment extends OrmLiteFragment implements
      * This method updates all forecast-related Views.
      */
     private void updateForecastUI() {
-        // Mode 2 is daily and mode 1 is hourly. Any other value leaves both buttons unselected and
-        // the list hourly.
-        forecastModeDailyBtn.setBackgroundResource(forecastMode == 2
+        // A mode other than DAILY or HOURLY leaves both buttons unselected and the list hourly.
+        forecastModeDailyBtn.setBackgroundResource(forecastMode == ForecastUtils.DAILY
                 ? R.drawable.weather_forecast_daily_icon_selected
                 : R.drawable.weather_forecast_daily_icon_unselected);
-        forecastModeHourlyBtn.setBackgroundResource(forecastMode == 1
+        forecastModeHourlyBtn.setBackgroundResource(forecastMode == ForecastUtils.HOURLY
                 ? R.drawable.weather_forecast_hourly_icon_selected
                 : R.drawable.weather_forecast_hourly_icon_unselected);
 
-        if (forecastMode == 2)
+        if (forecastMode == ForecastUtils.DAILY)
             forecastListAdapter.useDailyMode();
         else
             forecastListAdapter.useHourlyMode();
@@ -884,11 +882,11 @@ public class WeatherFragment extends OrmLiteFragment implements
                 ((WeathersActivity)getActivity()).showSettingsActivity();
                 break;
             case R.id.ib_hourly_mode:   // forecast hourly
-                setForecastMode(1);
+                setForecastMode(ForecastUtils.HOURLY);
                 updateForecastUI();
                 break;
             case R.id.ib_daily_mode:   //  forecast daily
-                setForecastMode(2);
+                setForecastMode(ForecastUtils.DAILY);
                 updateForecastUI();
                 break;
         }
@@ -972,10 +970,9 @@ public class WeatherFragment extends OrmLiteFragment implements
         // Height runs linearly from 4 dp at 0% to 35 dp at 100%, truncated. Then 2 dp is taken off
         // when the wave top is shown. At 50%: (int)19.5 - 2 = 17 dp.
         int intHeight = (int)(basicHeight * (percent / 100.0f) + minimumHeight * (1-percent/100.0f)) - (isWaterTopVisible(percent) ? 2 : 0);
-        float dpHeight = (float)intHeight;
         float scale = getActivity().getResources().getDisplayMetrics().density;
         // Adding 0.5 before the cast rounds to the nearest pixel. 17 dp at density 3 gives 51 px.
-        return (int) (dpHeight * scale + 0.5f);
+        return (int) (intHeight * scale + 0.5f);
     }
 
 
@@ -1139,7 +1136,7 @@ public class WeatherFragment extends OrmLiteFragment implements
                     final AnimationDrawable fAnim = (AnimationDrawable) pullAnimView.getBackground();
                     fAnim.start();
                     Intent serviceIntent = new Intent(getActivity(), WeatherUpdateService.class);   // update forecast
-                    serviceIntent.setAction("com.zenrarex.weatherlocker.UPDATE_WEATHER");
+                    serviceIntent.setAction(WeatherUpdateService.ACTION_UPDATE_WEATHER);
                     serviceIntent.putExtra(WeatherUpdateService.EXTRA_FORCE, true);
                     getActivity().startService(serviceIntent);
                     ((WeathersActivity) getActivity()).getNewForecast();
@@ -1164,22 +1161,22 @@ public class WeatherFragment extends OrmLiteFragment implements
                 if (touchedPointY == 0) {
                     touchedPointY = event.getRawY();
                 }
-                float mDistY = event.getRawY() - touchedPointY;
-                refreshTouchState(mDistY);
+                float distY = event.getRawY() - touchedPointY;
+                refreshTouchState(distY);
 
                 // return when see pieces of blocks during scrolling
                 if(touchState == SCROLL){
                     return false;
                 }
-                setTranslationOfTopLayout(mDistY);
-                setPullAnimImage(mDistY);
-                if(isCrashed(mDistY)) {
+                setTranslationOfTopLayout(distY);
+                setPullAnimImage(distY);
+                if(isCrashed(distY)) {
                     hideSlidingLayer();
                 }
                 // THRESHOLD is 0, and the drag counts at half speed, so showing needs a finger
                 // drag of twice slidingLayerHeight. With a 150 px layer the user must drag 300 px.
-                isEnoughToHide = wasOpenedAtStart && (mDistY * SCROLL_SCALE < THRESHOLD);
-                isEnoughToShow = !wasOpenedAtStart && (mDistY * SCROLL_SCALE >= THRESHOLD + slidingLayerHeight);
+                isEnoughToHide = wasOpenedAtStart && (distY * SCROLL_SCALE < THRESHOLD);
+                isEnoughToShow = !wasOpenedAtStart && (distY * SCROLL_SCALE >= THRESHOLD + slidingLayerHeight);
             // MOVE falls through to CANCEL, which only breaks. Both then reach the divider update
             // below.
             case MotionEvent.ACTION_CANCEL:
