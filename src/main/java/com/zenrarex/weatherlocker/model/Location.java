@@ -108,12 +108,12 @@ public class Location {
     String locationString = "";
     if (candOffCountry == -1 && candOffSublocality == -1) {
       boolean isFirst = true;
-      for (AddressComponent location : addressComponents) {
+      for (AddressComponent component : addressComponents) {
         if (!isFirst) {
           locationString += " ";
         }
         isFirst = false;
-        locationString += location;
+        locationString += component;
       }
     } else if (candOffSublocality == -1) {
       locationString += addressComponents[candOffCountry].toString();

@@ -3,6 +3,7 @@ package com.zenrarex.weatherlocker.service;
 import static com.zenrarex.weatherlocker.util.LogUtils.LOGV;
 import static com.zenrarex.weatherlocker.util.LogUtils.makeLogTag;
 
+import android.opengl.GLSurfaceView;
 import android.os.Handler;
 import android.os.Message;
 import android.view.GestureDetector;
@@ -91,7 +92,7 @@ public class WLWallpaperService extends GLES20WallpaperService {
 			mRenderer.setImageResources(((WLApplication) getApplicationContext()).imageResources);
 
 			setRenderer(mRenderer);
-			setRenderMode(1);
+			setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
 		}
 
 		public void onCreate(SurfaceHolder surfaceHolder) {

@@ -80,8 +80,8 @@ public class WeatherUpdateService extends OrmLiteBaseIntentService<DatabaseHelpe
 
 		try {
 			UpdateBuilder<ImageCache, Integer> updateBuilder = getHelper().getImageCacheDao().updateBuilder();
-			updateBuilder.updateColumnValue("UPDATED_DATE", new Date());
-			updateBuilder.where().eq("URL", url).and().eq("TYPE", type).and().eq("DAYNIGHT", dayNight);
+			updateBuilder.updateColumnValue(ImageCache.UPDATED_DATE_FIELD_NAME, new Date());
+			updateBuilder.where().eq(ImageCache.URL_FIELD_NAME, url).and().eq(ImageCache.TYPE_FIELD_NAME, type).and().eq(ImageCache.DAYNIGHT_FIELD_NAME, dayNight);
 			wasUpdated = updateBuilder.update() != 0;
 		} catch (SQLException e) {
 			LOGE(TAG, "Can't finish bumpImageCacheIfExists function", e);
@@ -94,14 +94,14 @@ public class WeatherUpdateService extends OrmLiteBaseIntentService<DatabaseHelpe
 		boolean wasDownloaded = false;
 
 		try {
-			URL url1 = new URL(url);
-			URLConnection conection = url1.openConnection();
+			URL imageUrl = new URL(url);
+			URLConnection conection = imageUrl.openConnection();
 			conection.connect();
 
 			int lenghtOfFile = conection.getContentLength();
 
 			// download the file
-			InputStream input = new BufferedInputStream(url1.openStream());
+			InputStream input = new BufferedInputStream(imageUrl.openStream());
 			OutputStream output = new FileOutputStream(downloadPath);
 
 			byte data[] = new byte[1024];
@@ -144,7 +144,7 @@ public class WeatherUpdateService extends OrmLiteBaseIntentService<DatabaseHelpe
 		}
 
 		LOGI(TAG, "Fetching weather information...");
-		String dayNight = TimeUtils.getDayNight(-1);
+		String dayNight = TimeUtils.getDayNight(TimeUtils.NOW);
 
 		Location loc = application.getCheckLocation(true);
 		WeatherInfo weatherInfo = retrieveWeatherInfo(loc, dayNight);
@@ -180,7 +180,7 @@ public class WeatherUpdateService extends OrmLiteBaseIntentService<DatabaseHelpe
 
 			if (PrefUtils.isNotiEnabled(application)) {
 				final int toptext = R.array.forecast_descriptions;
-				final int timeArrayId = TimeUtils.getDayNight(-1).equals("day") ? R.array.forecast_icons_top_day
+				final int timeArrayId = TimeUtils.getDayNight(TimeUtils.NOW).equals(TimeUtils.DAY) ? R.array.forecast_icons_top_day
 						: R.array.forecast_icons_top_night;
 
                 int conditions = weatherInfo.weather.conditions;
@@ -193,16 +193,16 @@ public class WeatherUpdateService extends OrmLiteBaseIntentService<DatabaseHelpe
                 int temp = TemperatureUtils.convertedTemperature(application, (int)weatherInfo.weather.temp);
 
                 RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.weather_noti);
-                Notification.Builder notiStyle = new Notification.Builder(application).setSmallIcon(resIdArray[conditions]).setOngoing(true);
-                if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {notiStyle = notiStyle.setPriority(Notification.PRIORITY_MAX);}
+                Notification.Builder notificationBuilder = new Notification.Builder(application).setSmallIcon(resIdArray[conditions]).setOngoing(true);
+                if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {notificationBuilder = notificationBuilder.setPriority(Notification.PRIORITY_MAX);}
 
                 contentView.setImageViewResource(R.id.icon, resIdArray[conditions]);
                 contentView.setTextViewText(R.id.title, strings[conditions]);
                 contentView.setTextViewText(R.id.info, temp +"\u00b0");
 
                 Intent showTodayContent = new Intent(application, SplashActivity.class);
-                PendingIntent contentintent = PendingIntent.getActivity(application, 0, showTodayContent, 0);
-                contentView.setOnClickPendingIntent(R.id.ll_noti,contentintent);
+                PendingIntent contentIntent = PendingIntent.getActivity(application, 0, showTodayContent, 0);
+                contentView.setOnClickPendingIntent(R.id.ll_noti,contentIntent);
 
                 if(loc.shortAddress == null){
                     contentView.setViewVisibility(R.id.text, View.GONE);
@@ -211,9 +211,9 @@ public class WeatherUpdateService extends OrmLiteBaseIntentService<DatabaseHelpe
                     contentView.setViewVisibility(R.id.text, View.VISIBLE);
                 }
 
-                notiStyle = notiStyle.setContent(contentView) ;
-                NotificationManager noti = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                noti.notify(1, notiStyle.getNotification());
+                notificationBuilder = notificationBuilder.setContent(contentView) ;
+                NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                notificationManager.notify(1, notificationBuilder.getNotification());
 			}
 		}
 	}
@@ -247,7 +247,7 @@ public class WeatherUpdateService extends OrmLiteBaseIntentService<DatabaseHelpe
 	}
 
 	private WeatherInfo retrieveWeatherInfo(Location location, String daynight) {
-		WeatherInfo camInfo = null;
+		WeatherInfo weatherInfo = null;
 
 		try {
 			WLApplication application = (WLApplication) getApplicationContext();
@@ -267,11 +267,11 @@ public class WeatherUpdateService extends OrmLiteBaseIntentService<DatabaseHelpe
 
 			// Parsing response to retrieve weather information
 			Gson gson = new Gson();
-			camInfo = gson.fromJson(response, WeatherInfo.class);
+			weatherInfo = gson.fromJson(response, WeatherInfo.class);
 
 			// Check the response is OK and error result is not returned
-			if (code != 200 || camInfo == null || camInfo.weather == null || camInfo.weather.photos == null) {
-				camInfo = null;
+			if (code != 200 || weatherInfo == null || weatherInfo.weather == null || weatherInfo.weather.photos == null) {
+				weatherInfo = null;
 				LOGE(TAG, "Weather information is invalid. Code (" + code + "). Response from server:\n"
 						+ response);
 			}
@@ -285,7 +285,7 @@ public class WeatherUpdateService extends OrmLiteBaseIntentService<DatabaseHelpe
 			LOGE(TAG, "Failed to retrieve weather information", ex);
 		}
 
-		return camInfo;
+		return weatherInfo;
 	}
 
 	private void updateWeatherInfo(Location location, WeatherInfo info) {

@@ -37,10 +37,10 @@ public class ApplicationListAdapter extends BaseAdapter {
 	 * The list is kept by reference, so every page adapter built on the same list sees the same
 	 * entries.
 	 */
-	public ApplicationListAdapter(Context context, int itemCnt, List<ActivityInfoWrapper> mList, int offset) {
+	public ApplicationListAdapter(Context context, int itemCnt, List<ActivityInfoWrapper> activityInfoList, int offset) {
 		mContext = context;
 		mItemCnt = itemCnt;
-		mActivityInfoList = mList;
+		mActivityInfoList = activityInfoList;
 		mOffset = offset;		
 		mPackageManager = context.getPackageManager();
 		inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

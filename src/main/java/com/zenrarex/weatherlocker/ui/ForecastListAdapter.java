@@ -148,7 +148,7 @@ public class ForecastListAdapter extends BaseAdapter {
             tvTime.setText(strTime);
 
             // Inside this branch the mode is daily, so only the day icon set is used.
-            ivSymbol.setBackgroundResource(mIsDailyMode ? getWeatherSmallIcon(forecast.condition, "day")
+            ivSymbol.setBackgroundResource(mIsDailyMode ? getWeatherSmallIcon(forecast.condition, TimeUtils.DAY)
                     : getWeatherSmallIcon(forecast.condition, TimeUtils.getDayNight(TimeUtils.getCurrentHourOfTimeZone(mContext) + position)));
 
             tvTempHigh.setText(Integer.toString(TemperatureUtils.convertedTemperature(mContext, forecast.temp_high)));
@@ -189,7 +189,7 @@ public class ForecastListAdapter extends BaseAdapter {
 
             // Inside this branch the mode is hourly, so the icon follows day or night for the
             // current hour plus the row offset.
-            ivSymbol.setBackgroundResource(mIsDailyMode ? getWeatherSmallIcon(forecast.condition, "day")
+            ivSymbol.setBackgroundResource(mIsDailyMode ? getWeatherSmallIcon(forecast.condition, TimeUtils.DAY)
                     : getWeatherSmallIcon(forecast.condition,
                     TimeUtils.getDayNight(TimeUtils.getCurrentHourOfTimeZone(mContext) + position)));
 
@@ -206,7 +206,7 @@ public class ForecastListAdapter extends BaseAdapter {
             if (minHourlyTemp == maxHourlyTemp) {
                 ratio = 1.0f;
             } else {
-                float r = 0.55f + 0.3f * (float) ((float) (forecast.temp - minHourlyTemp) / (maxHourlyTemp - minHourlyTemp));
+                float r = 0.55f + 0.3f * (float) (forecast.temp - minHourlyTemp) / (maxHourlyTemp - minHourlyTemp);
                 ratio = r / (1 - r);
             }
 

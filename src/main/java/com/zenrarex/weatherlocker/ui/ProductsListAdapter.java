@@ -94,13 +94,13 @@ public class ProductsListAdapter extends ArrayAdapter<InAppProducts> {
 			holder.mDiscountLayout.setVisibility((shopType == 1 && !item.discountRate.equals("0%")) ? View.VISIBLE : View.GONE);
 			holder.mSharePriceLayout.setVisibility((shopType == 2)? View.VISIBLE : View.GONE);
 		
-			Typeface robotoLight = Typeface.createFromAsset(mContext.getAssets(), "Lato-Regular.ttf");
-			Typeface robotoMedium = Typeface.createFromAsset(mContext.getAssets(), "Lato-Regular.ttf");
-			holder.mTitleView.setTypeface(robotoMedium);
-			holder.mDetailView.setTypeface(robotoLight);
-			holder.mPriceView.setTypeface(robotoLight);
-			holder.mDiscountView.setTypeface(robotoLight);
-			holder.mSharePriceView.setTypeface(robotoMedium);
+			Typeface bodyTypeface = Typeface.createFromAsset(mContext.getAssets(), "Lato-Regular.ttf");
+			Typeface titleTypeface = Typeface.createFromAsset(mContext.getAssets(), "Lato-Regular.ttf");
+			holder.mTitleView.setTypeface(titleTypeface);
+			holder.mDetailView.setTypeface(bodyTypeface);
+			holder.mPriceView.setTypeface(bodyTypeface);
+			holder.mDiscountView.setTypeface(bodyTypeface);
+			holder.mSharePriceView.setTypeface(titleTypeface);
 			
 			// The selected row gets the shop-type highlight and shows its detail; every other row
 			// hides the detail.
@@ -130,8 +130,7 @@ public class ProductsListAdapter extends ArrayAdapter<InAppProducts> {
 	 * 50 px.
 	 */
 	private int getPx(int dimensionDp) {
-		int dimensionPixel = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float)dimensionDp, mContext.getResources().getDisplayMetrics());
-		return dimensionPixel;
+		return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dimensionDp, mContext.getResources().getDisplayMetrics());
 	}
 	
 	private int itemLayoutResId() {

@@ -38,12 +38,12 @@ public final class ResUtils {
         TypedArray imgs = context.getResources().obtainTypedArray(resId);
         int len = imgs.length();
         LogUtils.LOGV(TAG, "len => " + len);
-        float[] resIds = new float[len];
+        float[] values = new float[len];
         for (int i = 0; i < len; i++) {
-            resIds[i] = imgs.getFloat(i, 0.0f);
+            values[i] = imgs.getFloat(i, 0.0f);
         }
         imgs.recycle();
-        return resIds;
+        return values;
     }
 
     /**
@@ -64,13 +64,13 @@ public final class ResUtils {
     public static int[] getIntegerArray(final Context context, final int resId) {
         TypedArray imgs = context.getResources().obtainTypedArray(resId);
         int len = imgs.length();
-        int[] resIds = new int[len];
+        int[] values = new int[len];
         for (int i = 0; i < len; i++) {
             // Entries without an integer value read as 0.
-            resIds[i] = imgs.getInteger(i, 0);
+            values[i] = imgs.getInteger(i, 0);
         }
         imgs.recycle();
-        return resIds;
+        return values;
     }
 
     /**

@@ -35,10 +35,10 @@ public final class TimeUtils {
      */
     public static int getCurrentHourOfTimeZone(Context context) {
         Date date = Calendar.getInstance().getTime();
-        TimeZone time = getTimeZone(context);
+        TimeZone timeZone = getTimeZone(context);
 
         SimpleDateFormat dateformat = new SimpleDateFormat("H"); // 24-hour
-        dateformat.setTimeZone(time);
+        dateformat.setTimeZone(timeZone);
         return Integer.parseInt(dateformat.format(date));
     }
 
@@ -108,14 +108,14 @@ public final class TimeUtils {
      * Strings shorter than two characters give false.
      */
     public static boolean isNewHour(String time) {
-        int startIndex = 2;
+        int suffixLength = 2;
         int length = time.length();
 
         if (length < 2) {
             return false;
         }
 
-        String min = time.substring(length - startIndex, length);
+        String min = time.substring(length - suffixLength, length);
         return min.equals("00");
     }
 
@@ -131,18 +131,18 @@ public final class TimeUtils {
      * or 4 gives 3 by day and 4 by night. Type 0 is kept as is.
      */
     public static int reviseWeatherType(int weatherType, String dayNight) {
-        int reviseWeatherType;
+        int revisedWeatherType;
         if (weatherType == 0) {
-            reviseWeatherType = 0;
+            revisedWeatherType = 0;
         } else {
             // round up to the night type, then step back one for the day type
-            reviseWeatherType = weatherType + weatherType % 2;
+            revisedWeatherType = weatherType + weatherType % 2;
             if (DAY.equals(dayNight)) {
-                reviseWeatherType--;
+                revisedWeatherType--;
             }
         }
 
-        return reviseWeatherType;
+        return revisedWeatherType;
     }
 
     public static void setTimeZoneOffset(Context context, String timeZoneOffset) {
