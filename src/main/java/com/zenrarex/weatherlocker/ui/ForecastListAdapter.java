@@ -206,7 +206,7 @@ public class ForecastListAdapter extends BaseAdapter {
             if (minHourlyTemp == maxHourlyTemp) {
                 ratio = 1.0f;
             } else {
-                float r = 0.55f + 0.3f * (float) (forecast.temp - minHourlyTemp) / (maxHourlyTemp - minHourlyTemp);
+                float r = 0.55f + 0.3f * ((float) (forecast.temp - minHourlyTemp) / (maxHourlyTemp - minHourlyTemp));
                 ratio = r / (1 - r);
             }
 
